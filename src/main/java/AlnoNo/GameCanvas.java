@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
 class GameCanvas extends FullCanvas {
 
     int state = 0;
-    int counter = 0;
-    int subState = 0;
-    int subStep = 0;
-    int keyLeft = -1;
-    int keyRight = -2;
-    int keyUp = -3;
-    int keyDown = -4;
+    int previousState = 0;
+    int transition = 0;
+    int stateInit = 0;
+    int keyUp = -1;
+    int keyDown = -2;
+    int keyLeft = -3;
+    int keyRight = -4;
     int selectKey = this.getKeyCode(FIRE);
-    int keyMenu = -7;
+    int softKey = -7;
     /**
      * Key codes are indexed by absolute value: positive codes here, negative codes in
      * negKeyPressedFlags, so -3 sets index 3 of the negative table.
@@ -46,66 +46,66 @@ class GameCanvas extends FullCanvas {
         // State 0 draws nothing; state 1 is the first paint, which builds the RaceGame and moves
         // to state 12.
         if (state == 0) {
-            System.out.println("???? Paint" + state + "," + subStep + "," + subState);
+            System.out.println("???? Paint" + state + "," + stateInit + "," + transition);
         } else if (state == 1) {
             initScreen(graphics);
             // State 12 is the language menu, so it is the first screen drawn after init.
             state = 12;
-            subStep = 0;
-            screen.engine.graphics = graphics;
+            stateInit = 0;
+            screen.eng.graphics = graphics;
             firstPaint = false;
         } else {
             if (screen == null) {
                 return;
             }
             // Every later frame is drawn shifted by the engine offsets.
-            graphics.translate(screen.engine.offsetX, screen.engine.offsetY);
-            // subState values 1, 2 and 3 take priority over the main state.
-            if ((subState == 1) | (subState == 3)) {
-                screen.engine.graphics = graphics;
-                screen.handleMenuBack(1, 0, 0, 0, "");
-            } else if (subState == 2) {
-                screen.engine.graphics = graphics;
-                screen.updateStart();
+            graphics.translate(screen.eng.offsetX, screen.eng.offsetY);
+            // transition values 1, 2 and 3 take priority over the main state.
+            if ((transition == 1) | (transition == 3)) {
+                screen.eng.graphics = graphics;
+                screen.finishScreen(1, 0, 0, 0, "");
+            } else if (transition == 2) {
+                screen.eng.graphics = graphics;
+                screen.loading();
             } else if (state == 3) {
-                screen.engine.graphics = graphics;
-                screen.updateGameLoop();
+                screen.eng.graphics = graphics;
+                screen.race();
             } else if (state == 5) {
-                screen.engine.graphics = graphics;
-                screen.updateRace();
+                screen.eng.graphics = graphics;
+                screen.garage();
             } else if (state == 9) {
-                screen.engine.graphics = graphics;
-                screen.updateCarSelect();
+                screen.eng.graphics = graphics;
+                screen.kartSelect();
             } else if (state == 2) {
-                screen.engine.graphics = graphics;
-                screen.updateMainMenu();
+                screen.eng.graphics = graphics;
+                screen.mainMenu();
             } else if (state == 4) {
-                screen.engine.graphics = graphics;
-                screen.drawIntroScreen();
+                screen.eng.graphics = graphics;
+                screen.splash();
             } else if (state == 6) {
-                screen.engine.graphics = graphics;
-                screen.drawCredits();
+                screen.eng.graphics = graphics;
+                screen.textScreen();
             } else if (state == 7) {
-                screen.engine.graphics = graphics;
-                screen.updateResults();
+                screen.eng.graphics = graphics;
+                screen.results();
             } else if (state == 8) {
-                screen.engine.graphics = graphics;
-                screen.updateOptions();
+                screen.eng.graphics = graphics;
+                screen.modeMenu();
             } else if (state == 10) {
-                screen.engine.graphics = graphics;
-                screen.updateRanking();
+                screen.eng.graphics = graphics;
+                screen.pause();
             } else if (state == 11) {
-                screen.engine.graphics = graphics;
-                screen.updateMenuList();
+                screen.eng.graphics = graphics;
+                screen.controls();
             } else if (state == 12) {
-                screen.engine.graphics = graphics;
-                screen.drawLanguageMenu();
+                screen.eng.graphics = graphics;
+                screen.languageMenu();
             } else if (state == 13) {
-                screen.engine.graphics = graphics;
-                screen.updateSoundMenu();
+                screen.eng.graphics = graphics;
+                screen.optionsMenu();
             } else if (state == 14) {
-                screen.engine.graphics = graphics;
-                screen.drawCredits();
+                screen.eng.graphics = graphics;
+                screen.textScreen();
             }
         }
         needsInit = false;
@@ -172,7 +172,7 @@ class GameCanvas extends FullCanvas {
      * Returns 0 when nothing is down, which is the same value as a pressed key code 0.
      * Non-negative codes are checked before negative ones.
      */
-    int firstPressedKey() {
+    int lastKey() {
         for (int i = 0; i < keyPressedFlags.length; i++) {
             if (keyPressedFlags[i]) {
                 return i;
@@ -186,53 +186,53 @@ class GameCanvas extends FullCanvas {
         return 0;
     }
 
-    boolean isActionPressed() {
+    boolean firePressed() {
         // Logical | evaluates every lookup; the result is true if any listed code is held.
         return isKeyDown(-6) | isKeyDown(-5)
                 | isKeyDown(13) | isKeyDown(32) | isKeyDown(-32)
                 | isKeyDown(selectKey) | isKeyDown(KEY_NUM0);
     }
 
-    boolean isLeftPressed() {
+    boolean upPressed() {
         // Each direction accepts several codes, positive and negative, plus the configurable key
         // field.
         return isKeyDown(-1) | isKeyDown(-10) | isKeyDown(-59)
                 | isKeyDown(1) | isKeyDown(10)
-                | isKeyDown(keyLeft);
-    }
-
-    boolean isRightPressed() {
-        return isKeyDown(-2) | isKeyDown(-11) | isKeyDown(-60)
-                | isKeyDown(2) | isKeyDown(11)
-                | isKeyDown(keyRight);
-    }
-
-    boolean isUpPressed() {
-        return isKeyDown(-3) | isKeyDown(-12)
-                | isKeyDown(-61) | isKeyDown(3) | isKeyDown(12)
                 | isKeyDown(keyUp);
     }
 
-    boolean isDownPressed() {
-        // Code 13 also appears in isActionPressed, so that key counts as both down and action.
+    boolean downPressed() {
+        return isKeyDown(-2) | isKeyDown(-11) | isKeyDown(-60)
+                | isKeyDown(2) | isKeyDown(11)
+                | isKeyDown(keyDown);
+    }
+
+    boolean leftPressed() {
+        return isKeyDown(-3) | isKeyDown(-12)
+                | isKeyDown(-61) | isKeyDown(3) | isKeyDown(12)
+                | isKeyDown(keyLeft);
+    }
+
+    boolean rightPressed() {
+        // Code 13 also appears in firePressed, so that key counts as both right and action.
         return isKeyDown(-4) | isKeyDown(-13) | isKeyDown(-62)
                 | isKeyDown(4) | isKeyDown(13)
-                | isKeyDown(keyDown);
+                | isKeyDown(keyRight);
     }
 
     protected void showNotify() {
 
-        if (screen != null && screen.engine != null) {
-            screen.engine.clipped = false;
+        if (screen != null && screen.eng != null) {
+            screen.eng.clipped = false;
             // Resetting the frame timer after being hidden keeps the time spent hidden out of the
             // next frame's timing.
-            screen.engine.resetFrameTimer();
+            screen.eng.resetFrame();
         }
     }
 
     protected void hideNotify() {
-        if (screen != null && screen.engine != null) {
-            screen.engine.clipped = true;
+        if (screen != null && screen.eng != null) {
+            screen.eng.clipped = true;
         }
     }
 }

@@ -21,7 +21,7 @@ class GameEngine {
 
     // --- Переменные для рисования и фона ---
     int anchorMidLeft = 0;
-    int anchorMidCenter = 0;
+    int anchorCenter = 0;
     int anchorMidRight = 0;
     int anchorTopLeft = 0;
     int anchorTopCenter = 0;
@@ -30,8 +30,8 @@ class GameEngine {
     int anchorBottomCenter = 0;
     int anchorBottomRight = 0;
     Font font = null;
-    int fontHeight = 8;
-    int fontBaseline = 4;
+    int lineHeight = 8;
+    int fontAscent = 4;
     boolean clipped = false;
     int[] leftEdge;
     int[] rightEdge;
@@ -45,18 +45,18 @@ class GameEngine {
     int[] clipH = new int[clipStackSize + 1];
     int offsetX;
     int offsetY;
-    int repaintTop = 0;
+    int topOffset = 0;
 
     // --- Клавиши ---
+    int keyAccelerate;
+    int keyBrake;
     int keyLeft;
     int keyRight;
-    int keyUp;
-    int keyDown;
-    int keyFire;
+    int keyAction;
     String[] keyNames = new String[6];
     byte[] palette = new byte[96];
     byte[] savedPalette = new byte[96];
-    boolean recolorImages = false;
+    boolean paletteMode = false;
     int frameCount = 0;
 
     // --- Таймер FPS ---
@@ -75,20 +75,20 @@ class GameEngine {
     int resourceLength = 0;
     int bufferFill = 0;
     int bufferBase = 0;
-    int spareIndex = 0;
-    int spareCount = 1;
+    int language = 0;
+    int languageCount = 1;
     int lastLine;
 
     // --- Таймер кадров ---
     long frameDebt;
     long lastFrameTime;
-    boolean isTimerPaused;
+    boolean redraw;
     Random random = new Random();
     short[] sineTable = new short[91];
 
     // --- Параметры экрана ---
-    int screenWidth;
-    int screenHeight;
+    int width;
+    int height;
     int centerX;
     int centerY;
 
@@ -100,18 +100,18 @@ class GameEngine {
     int projX;
     int projY;
     int projMinX;
-    int perspectiveX;
-    int perspectiveY;
+    int scaleX;
+    int scaleY;
     int depthScale;
     int depthBase;
     int minDepth;
-    int originX;
-    int originY;
+    int viewCenterX;
+    int horizonY;
 
     // --- Вспомогательные переменные рисования ---
     int textAnchor = 0;
     int savedColor;
-    boolean pngTransparent = true;
+    boolean reusePalette = true;
     boolean pngGrayscale = false;
 
     // --- Спрайты ---
@@ -119,7 +119,7 @@ class GameEngine {
     short[] spriteOffY = new short[50];
     short[] spriteW = new short[50];
     short[] spriteH = new short[50];
-    short[] spriteBase = new short[50];
+    short[] imageFlags = new short[50];
 
     // --- Переменные для рисования спрайтов и полигонов ---
     int edgeDy;
@@ -165,7 +165,7 @@ class GameEngine {
 
     // --- Заполнение полигона ---
     int spanCount = 0;
-    int spanMin = screenHeight;
+    int spanMin = height;
     int spanMax = 0;
     int scanIndex = 0;
     int[] polyX = new int[10];
@@ -183,7 +183,7 @@ class GameEngine {
     int[] soundTimers = new int[maxSounds];
     Sound[] sounds = new Sound[maxSounds];
     int playingSound;
-    int soundEnabled = 1;
+    int volume = 1;
 
     // --- Архив ресурсов ---
     String archivePath;
@@ -198,41 +198,41 @@ class GameEngine {
     // Запуск и настройка
     // =========================================================
 
-    void start(Graphics graphics, int width, int height) {
+    void init(Graphics graphics, int width, int height) {
         this.graphics = graphics;
         setupScreen(width, height);
-        resetFrameTimer();
+        resetFrame();
         initSineTable();
         openArchive("/resources.res");
     }
 
     void setupScreen(int sw, int sh) {
-        screenWidth = sw;
-        screenHeight = sh;
+        width = sw;
+        height = sh;
         int width = ((Canvas) canvas).getWidth();
         int height = ((Canvas) canvas).getHeight();
         if (height == 146) {
             height = 160;
         }
-        if (width <= screenWidth) {
-            screenWidth = (short) width;
+        if (width <= this.width) {
+            this.width = (short) width;
         }
-        if (height <= screenHeight) {
-            screenHeight = (short) height;
+        if (height <= this.height) {
+            this.height = (short) height;
         }
-        offsetX = width - screenWidth >> 1;
-        offsetY = height - screenHeight >> 1;
-        loadFont(32, 0, 8);
+        offsetX = width - this.width >> 1;
+        offsetY = height - this.height >> 1;
+        setFont(32, 0, 8);
         random.setSeed(System.currentTimeMillis());
-        centerX = screenWidth >> 1;
-        centerY = screenHeight >> 1;
-        perspectiveX = 5000;
-        perspectiveY = 5000;
+        centerX = this.width >> 1;
+        centerY = this.height >> 1;
+        scaleX = 5000;
+        scaleY = 5000;
         depthScale = 20;
         depthBase = 10000;
         minDepth = depthBase >> 2;
-        originX = -1 + centerX;
-        originY = -5 + centerY;
+        viewCenterX = -1 + centerX;
+        horizonY = -5 + centerY;
         Graphics graphics1 = this.graphics;
         Graphics graphics2 = this.graphics;
         anchorTopLeft = 4 | Graphics.TOP;
@@ -247,7 +247,7 @@ class GameEngine {
         anchorMidLeft = 4 | Graphics.VCENTER;
         Graphics graphics9 = this.graphics;
         Graphics graphics10 = this.graphics;
-        anchorMidCenter = 1 | Graphics.VCENTER;
+        anchorCenter = 1 | Graphics.VCENTER;
         Graphics graphics11 = this.graphics;
         Graphics graphics12 = this.graphics;
         anchorMidRight = 8 | Graphics.VCENTER;
@@ -260,12 +260,12 @@ class GameEngine {
         Graphics graphics17 = this.graphics;
         Graphics graphics18 = this.graphics;
         anchorBottomRight = 8 | Graphics.BOTTOM;
-        leftEdge = new int[screenHeight + 2];
-        rightEdge = new int[screenHeight + 2];
+        leftEdge = new int[this.height + 2];
+        rightEdge = new int[this.height + 2];
     }
 
     void flushScreen() {
-        ((Canvas) canvas).repaint(offsetX, offsetY + repaintTop, screenWidth, screenHeight - repaintTop);
+        ((Canvas) canvas).repaint(offsetX, offsetY + topOffset, width, height - topOffset);
         ((Canvas) canvas).serviceRepaints();
     }
 
@@ -273,14 +273,14 @@ class GameEngine {
     // Текст и шрифт
     // =========================================================
 
-    void loadFont(int face, int style, int size) {
+    void setFont(int face, int style, int size) {
         font = Font.getFont(face, style, size);
         graphics.setFont(font);
-        fontHeight = getFontHeight();
-        fontBaseline = fontHeight >> 1;
+        lineHeight = getFontHeight();
+        fontAscent = lineHeight >> 1;
     }
 
-    void drawText(int mode, int x, int y, String text, int align) {
+    void drawString(int mode, int x, int y, String text, int align) {
         if (align == 1) {
             Graphics graphics = this.graphics;
             Graphics graphics1 = this.graphics;
@@ -296,14 +296,14 @@ class GameEngine {
             Graphics graphics1 = this.graphics;
             textAnchor = Graphics.TOP | 8;
         }
-        if (((y < screenHeight ? 1 : 0) & (y > -fontHeight ? 1 : 0)) != 0) {
+        if (((y < height ? 1 : 0) & (y > -lineHeight ? 1 : 0)) != 0) {
             if (mode == 1) {
                 savedColor = this.graphics.getColor();
                 this.graphics.setColor(0);
-                this.graphics.drawString(text, x + 1, y - fontBaseline + 1, textAnchor);
+                this.graphics.drawString(text, x + 1, y - fontAscent + 1, textAnchor);
                 this.graphics.setColor(savedColor);
             }
-            this.graphics.drawString(text, x, y - fontBaseline, textAnchor);
+            this.graphics.drawString(text, x, y - fontAscent, textAnchor);
         }
     }
 
@@ -311,28 +311,28 @@ class GameEngine {
     // Цвета и палитра
     // =========================================================
 
-    void setPresetColor(int preset) {
+    void setKartColor(int preset) {
         if (preset == 1) {
-            buildShades(28, 196, 255, 0);
+            setPaletteColor(28, 196, 255, 0);
         }
         if (preset == 2) {
-            buildShades(200, 20, 10, 0);
+            setPaletteColor(200, 20, 10, 0);
         }
         if (preset == 3) {
-            buildShades(20, 180, 20, 0);
+            setPaletteColor(20, 180, 20, 0);
         }
         if (preset == 4) {
-            buildShades(250, 200, 0, 0);
+            setPaletteColor(250, 200, 0, 0);
         }
         if (preset == 5) {
-            buildShades(150, 150, 150, 0);
+            setPaletteColor(150, 150, 150, 0);
         }
         if (preset == 6) {
-            buildShades(200, 100, 180, 0);
+            setPaletteColor(200, 100, 180, 0);
         }
     }
 
-    void buildShades(int red, int green, int blue, int mode) {
+    void setPaletteColor(int red, int green, int blue, int mode) {
         if (mode == 0) {
             setPaletteEntry(6, red * 1 / 8, green * 1 / 8, blue * 1 / 8);
             setPaletteEntry(8, red * 2 / 7, green * 2 / 7, blue * 2 / 7);
@@ -389,12 +389,12 @@ class GameEngine {
             images[index] = null;
             System.gc();
         }
-        if (!recolorImages) {
+        if (!paletteMode) {
             readArchiveEntry(new StringBuffer().append(name.toLowerCase()).append(".png").toString());
             images[index] = Image.createImage(readBuffer, 0, readBuffer.length);
             readBuffer = null;
         } else {
-            images[index] = loadRecoloredImage(name.toLowerCase(), palette, pngTransparent, pngGrayscale);
+            images[index] = loadRecoloredImage(name.toLowerCase(), palette, reusePalette, pngGrayscale);
             readBuffer = null;
         }
     }
@@ -423,7 +423,7 @@ class GameEngine {
     // Спрайты
     // =========================================================
 
-    void loadSprites(int index, String name, int offset) {
+    void loadFrames(int index, String name, int offset) {
         int spare = 0;
         resourceStream = null;
         int size = resourceSize(new StringBuffer().append(name.toLowerCase()).append(".stb").toString());
@@ -453,20 +453,20 @@ class GameEngine {
                 spriteW[s + offset] = (short) w2;
                 spriteH[s + offset] = (short) w3;
             }
-            spriteBase[index] = (short) offset;
+            imageFlags[index] = (short) offset;
         } catch (IOException e) {
             resourceStream = null;
         }
     }
 
     void drawSprite(int index, int frame, int x, int y, int cols, int rows) {
-        int spriteIndex = frame + spriteBase[index];
+        int spriteIndex = frame + imageFlags[index];
         int dx = x + (cols - 1) * (spriteW[spriteIndex] + 1 >> 1);
         int dy = y + (rows - 1) * (spriteH[spriteIndex] + 1 >> 1);
-        if (dy > screenHeight) {
+        if (dy > height) {
             return;
         }
-        if (dx > screenWidth) {
+        if (dx > width) {
             return;
         }
         graphics.clipRect(dx, dy, (int) spriteW[spriteIndex], (int) spriteH[spriteIndex]);
@@ -474,16 +474,16 @@ class GameEngine {
     }
 
     // Рисует спрайт, сжатый до высоты от top до bottom, по частям 2x2
-    void drawTiled(int index, int frame, int x, int top, int bottom) {
-        if (((top > screenHeight ? 1 : 0) | (bottom < 0 ? 1 : 0)) != 0) {
+    void drawBillboard(int index, int frame, int x, int top, int bottom) {
+        if (((top > height ? 1 : 0) | (bottom < 0 ? 1 : 0)) != 0) {
             return;
         }
-        int spriteIndex = frame + spriteBase[index];
+        int spriteIndex = frame + imageFlags[index];
         scaledH = bottom - top + 1;
         scaledW = spriteW[spriteIndex] * scaledH / spriteH[spriteIndex];
         srcW = spriteW[spriteIndex];
         if (srcW - scaledW < 6) {
-            drawSprite(index, spriteIndex - spriteBase[index], x, top, 0, 1);
+            drawSprite(index, spriteIndex - imageFlags[index], x, top, 0, 1);
             return;
         }
         srcH = spriteH[spriteIndex];
@@ -528,7 +528,7 @@ class GameEngine {
         if (angle > 360) {
             angle %= 360;
         } else if (angle < 0) {
-            angle = floorMod(angle, 360);
+            angle = mod(angle, 360);
         }
 
         if (angle > 270) return sineTable[360 - angle];
@@ -541,7 +541,7 @@ class GameEngine {
         if (angle > 360) {
             angle %= 360;
         } else if (angle < 0) {
-            angle = floorMod(angle, 360);
+            angle = mod(angle, 360);
         }
 
         if (angle > 270) return -sineTable[angle - 270];
@@ -550,7 +550,7 @@ class GameEngine {
         return sineTable[90 - angle];
     }
 
-    int findAngle(int target, int other) {
+    int angleOf(int target, int other) {
         int base = sign(target - cos(0));
 
         for (int angle = 0; angle <= 180; angle++) {
@@ -558,14 +558,14 @@ class GameEngine {
                 if (sign(other) == sign(sin(angle))) {
                     return angle;
                 }
-                return floorMod(-angle, 360);
+                return mod(-angle, 360);
             }
         }
 
         return -1;
     }
 
-    int isqrt(long value) {
+    int sqrt(long value) {
         if (value < 0) return 0;
         if (value < 3) return 1;
 
@@ -612,7 +612,7 @@ class GameEngine {
         }
     }
 
-    int floorMod(int value, int divisor) {
+    int mod(int value, int divisor) {
         modResult = value - value / divisor * divisor;
         if (modResult < 0) {
             modResult += divisor;
@@ -626,7 +626,7 @@ class GameEngine {
         return 0;
     }
 
-    int absInt(int value) {
+    int abs(int value) {
         if (value > 0) return value;
         return -value;
     }
@@ -635,13 +635,13 @@ class GameEngine {
     // Таймер и FPS
     // =========================================================
 
-    void resetFrameTimer() {
+    void resetFrame() {
         lastFrameTime = System.currentTimeMillis();
         frameDebt = 0;
-        isTimerPaused = true;
+        redraw = true;
     }
 
-    void limitFrameRate(int frameMs) {
+    void waitFrame(int frameMs) {
         nowMs = System.currentTimeMillis();
         elapsedMs = nowMs - lastFrameTime;
 
@@ -656,17 +656,17 @@ class GameEngine {
 
         if (frameDebt > 0) {
             waitMs = 0;
-            if (isTimerPaused) {
+            if (redraw) {
                 while (frameDebt - waitMs > frameMs) {
                     waitMs = System.currentTimeMillis() - nowMs;
                 }
                 frameDebt -= waitMs;
             }
-            isTimerPaused = true;
+            redraw = true;
         } else {
-            isTimerPaused = false;
+            redraw = false;
             if (frameDebt < -(frameMs << 3)) {
-                isTimerPaused = true;
+                redraw = true;
                 frameDebt = 0;
             }
         }
@@ -686,11 +686,11 @@ class GameEngine {
         return (int) Runtime.getRuntime().freeMemory() >> 10;
     }
 
-    void showMemory() {
+    void flushSound() {
         System.gc();
         int freeKb = freeMemoryKb();
         int totalKb = totalMemoryKb();
-        loadFont(0, 0, 8);
+        setFont(0, 0, 8);
 
         if (totalKb - freeKb > peakMemory) {
             peakMemory = totalKb - freeKb;
@@ -718,13 +718,13 @@ class GameEngine {
         if (depth < minDepth) {
             depth = minDepth;
         }
-        projX = x * perspectiveX / depth + originX;
-        projY = -(y * perspectiveY / depth) + originY;
+        projX = x * scaleX / depth + viewCenterX;
+        projY = -(y * scaleY / depth) + horizonY;
     }
 
     int computeEdges(int yFrom, int yTo) {
         spanCount = yTo - yFrom + 1;
-        spanMin = screenHeight;
+        spanMin = height;
         spanMax = 0;
 
         for (scanIndex = yFrom; scanIndex <= yTo; scanIndex++) {
@@ -736,9 +736,9 @@ class GameEngine {
             }
         }
 
-        if (spanMin > screenHeight) return -1;
+        if (spanMin > height) return -1;
         if (spanMax < 0) return -1;
-        if (spanMax > screenHeight) spanMax = screenHeight;
+        if (spanMax > height) spanMax = height;
         if (spanMin < 0) spanMin = 0;
         if (spanMax == spanMin) return -1;
 
@@ -759,7 +759,7 @@ class GameEngine {
                 edgeFrom = polyY[edgeStart];
                 edgeTo = polyY[edgeEnd];
 
-                if (edgeTo > screenHeight) edgeTo = screenHeight;
+                if (edgeTo > height) edgeTo = height;
                 if (edgeFrom < 0) {
                     edgeX += edgeSlope * -edgeFrom;
                     edgeFrom = 0;
@@ -785,7 +785,7 @@ class GameEngine {
                 edgeFrom = polyY[edgeEnd];
                 edgeTo = polyY[edgeStart];
 
-                if (edgeTo > screenHeight) edgeTo = screenHeight;
+                if (edgeTo > height) edgeTo = height;
                 if (edgeFrom < 0) {
                     edgeX += edgeSlope * -edgeFrom;
                     edgeFrom = 0;
@@ -805,7 +805,7 @@ class GameEngine {
 
                 if (edgeTo > 0) leftEdge[edgeTo] = polyX[edgeStart];
 
-            } else if (scanY >= 0 && scanY <= screenHeight) {
+            } else if (scanY >= 0 && scanY <= height) {
                 if (edgeSlope > 0) {
                     rightEdge[scanY] = polyX[edgeEnd];
                 } else {
@@ -817,7 +817,7 @@ class GameEngine {
         return 0;
     }
 
-    void fillPoly(int x, int yFrom, int yTo, int color) {
+    void fillPolygon(int x, int yFrom, int yTo, int color) {
         if (computeEdges(yFrom, yTo) == -1) return;
 
         stripStep = (spanMax - spanMin >> 2) + 1;
@@ -837,7 +837,7 @@ class GameEngine {
         }
     }
 
-    void drawEdgeImages(int index, int yFrom, int yTo, int side) {
+    void drawTextureFlipped(int index, int yFrom, int yTo, int side) {
         if (computeEdges(yFrom, yTo) == -1) return;
 
         stripStep = spanMax - spanMin + 1;
@@ -850,7 +850,7 @@ class GameEngine {
             stripY = spanMin - stripStep;
 
             for (scanY = spanMin; scanY < spanMax; scanY += stripStep) {
-                graphics.setClip(0, stripY, screenWidth, stripH);
+                graphics.setClip(0, stripY, width, stripH);
                 if (leftEdge[scanY] < 0) {
                     leftEdge[scanY] = 0;
                 }
@@ -864,7 +864,7 @@ class GameEngine {
             stripY = spanMin - stripStep;
 
             for (scanY = spanMin; scanY <= spanMax; scanY += stripStep) {
-                graphics.setClip(0, scanY, screenWidth, stripStep);
+                graphics.setClip(0, scanY, width, stripStep);
                 if (leftEdge[scanY] < 0) {
                     leftEdge[scanY] = 0;
                 }
@@ -877,9 +877,9 @@ class GameEngine {
             stripY = spanMin - stripStep;
 
             for (scanY = spanMin; scanY < spanMax; scanY += stripStep) {
-                graphics.setClip(0, stripY, screenWidth, stripH);
-                if (rightEdge[scanY] > screenWidth) {
-                    rightEdge[scanY] = screenWidth;
+                graphics.setClip(0, stripY, width, stripH);
+                if (rightEdge[scanY] > width) {
+                    rightEdge[scanY] = width;
                 }
                 graphics.drawImage(images[index], rightEdge[scanY], scanY, anchorMidRight);
                 stripY += stripStep;
@@ -891,9 +891,9 @@ class GameEngine {
             stripY = spanMin - stripStep;
 
             for (scanY = spanMin; scanY < spanMax; scanY += stripStep) {
-                graphics.setClip(0, stripY, screenWidth, stripH);
-                if (rightEdge[scanY] > screenWidth) {
-                    rightEdge[scanY] = screenWidth;
+                graphics.setClip(0, stripY, width, stripH);
+                if (rightEdge[scanY] > width) {
+                    rightEdge[scanY] = width;
                 }
                 graphics.drawImage(images[index], rightEdge[scanY], scanY, anchorMidRight);
                 stripY += stripStep;
@@ -901,7 +901,7 @@ class GameEngine {
         }
     }
 
-    void drawEdgeImagesLeft(int index, int yFrom, int yTo) {
+    void drawTexture(int index, int yFrom, int yTo) {
         if (computeEdges(yFrom, yTo) == -1) return;
 
         stripStep = spanMax - spanMin + 1;
@@ -947,7 +947,7 @@ class GameEngine {
 
         int allRight = 1;
         for (scanIndex = start; scanIndex <= end; scanIndex++) {
-            allRight &= polyX[scanIndex] > screenWidth ? 1 : 0;
+            allRight &= polyX[scanIndex] > width ? 1 : 0;
         }
         if (allRight != 0) return;
 
@@ -959,21 +959,21 @@ class GameEngine {
 
         int allBelowScreen = 1;
         for (scanIndex = start; scanIndex <= end; scanIndex++) {
-            allBelowScreen &= polyY[scanIndex] > screenHeight ? 1 : 0;
+            allBelowScreen &= polyY[scanIndex] > height ? 1 : 0;
         }
         if (allBelowScreen != 0) return;
 
         for (int i = start; i < end; i++) {
-            drawShape(0, polyX[i], polyY[i], polyX[i + 1], polyY[i + 1]);
+            drawPrimitive(0, polyX[i], polyY[i], polyX[i + 1], polyY[i + 1]);
         }
-        drawShape(0, polyX[end], polyY[end], polyX[start], polyY[start]);
+        drawPrimitive(0, polyX[end], polyY[end], polyX[start], polyY[start]);
     }
 
     // =========================================================
     // Примитивы рисования
     // =========================================================
 
-    void drawRoundShape(int kind, int x, int y, int w, int h, int arcW, int arcH) {
+    void drawRounded(int kind, int x, int y, int w, int h, int arcW, int arcH) {
         if (kind == 3) {
             graphics.drawRoundRect(x, y, w, h, arcW, arcH);
         } else if (kind == 4) {
@@ -981,7 +981,7 @@ class GameEngine {
         }
     }
 
-    void drawShape(int kind, int x1, int y1, int x2, int y2) {
+    void drawPrimitive(int kind, int x1, int y1, int x2, int y2) {
         if (kind == 0) {
             graphics.drawLine(x1, y1, x2, y2);
         } else if (kind == 1) {
@@ -1178,7 +1178,7 @@ class GameEngine {
         return (int) readBuffer[bufferPos - bufferBase + bufferSize - 1];
     }
 
-    String readWrappedLine(String name, int lineNo, int field, String[] lines, int startIndex, int maxWidth) {
+    String loadText(String name, int lineNo, int field, String[] lines, int startIndex, int maxWidth) {
         int lineCount = startIndex;
         String result = "";
         openResource(name);
@@ -1269,7 +1269,7 @@ class GameEngine {
     // Стек clip
     // =========================================================
 
-    void pushClip() {
+    void saveClip() {
         clipX[clipDepth] = graphics.getClipX();
         clipY[clipDepth] = graphics.getClipY();
         clipW[clipDepth] = graphics.getClipWidth();
@@ -1280,7 +1280,7 @@ class GameEngine {
         }
     }
 
-    void popClip() {
+    void restoreClip() {
         clipDepth--;
         if (clipDepth < 0) {
             clipDepth = 0;
@@ -1292,7 +1292,7 @@ class GameEngine {
     // Работа с цветом и RNG
     // =========================================================
 
-    int packRgb(int red, int green, int blue) {
+    int rgb(int red, int green, int blue) {
         return blue + (green << 8) + (red << 8 << 8);
     }
 
@@ -1309,7 +1309,7 @@ class GameEngine {
         return 0;
     }
 
-    int randomUpTo(int limit) {
+    int randomInt(int limit) {
         long zero = 0;
         long max = 2147483647L;
         long sample = random.nextInt();
@@ -1346,7 +1346,7 @@ class GameEngine {
     }
 
     // Состояние 0 означает, что звук играет
-    boolean isSoundPlaying(int index) {
+    boolean isPlaying(int index) {
         if (sounds[index] != null) {
             return sounds[index].getState() == 0 & index == playingSound;
         }
@@ -1355,7 +1355,7 @@ class GameEngine {
 
     void stopSound(int index) {
         if (sounds[index] != null) {
-            if (isSoundPlaying(index)) {
+            if (isPlaying(index)) {
                 playingSound = 0;
             }
             sounds[index].stop();
@@ -1366,7 +1366,7 @@ class GameEngine {
         if (sounds[index] == null) {
             return;
         }
-        if (soundEnabled == 0) {
+        if (volume == 0) {
             stopSound(index);
             return;
         }
@@ -1392,7 +1392,7 @@ class GameEngine {
     // RMS хранилище
     // =========================================================
 
-    void saveInt(String name, int value) {
+    void writeSetting(String name, int value) {
         deleteStore(name);
         openStore(name);
         addRecord(Integer.toString(value));
@@ -1402,15 +1402,15 @@ class GameEngine {
     void saveKeys() {
         deleteStore("Keys");
         openStore("Keys");
+        addRecord(Integer.toString(keyAccelerate + 256));
+        addRecord(Integer.toString(keyBrake + 256));
         addRecord(Integer.toString(keyLeft + 256));
         addRecord(Integer.toString(keyRight + 256));
-        addRecord(Integer.toString(keyUp + 256));
-        addRecord(Integer.toString(keyDown + 256));
-        addRecord(Integer.toString(keyFire + 256));
+        addRecord(Integer.toString(keyAction + 256));
         closeStore();
     }
 
-    int loadInt(String name, int defaultValue) {
+    int readSetting(String name, int defaultValue) {
         openStore(name);
         if (getRecordText(1) == "null") {
             closeStore();
@@ -1422,18 +1422,18 @@ class GameEngine {
     }
 
     void loadKeys() {
-        keyLeft = -1;
-        keyRight = -2;
-        keyUp = -3;
-        keyDown = -4;
+        keyAccelerate = -1;
+        keyBrake = -2;
+        keyLeft = -3;
+        keyRight = -4;
         GameCanvas canvas = this.canvas;
-        keyFire = 53;
+        keyAction = 53;
         openStore("Keys");
-        keyNames[1] = ((Canvas) this.canvas).getKeyName(keyLeft);
-        keyNames[2] = ((Canvas) this.canvas).getKeyName(keyRight);
-        keyNames[3] = ((Canvas) this.canvas).getKeyName(keyUp);
-        keyNames[4] = ((Canvas) this.canvas).getKeyName(keyDown);
-        keyNames[5] = ((Canvas) this.canvas).getKeyName(keyFire);
+        keyNames[1] = ((Canvas) this.canvas).getKeyName(keyAccelerate);
+        keyNames[2] = ((Canvas) this.canvas).getKeyName(keyBrake);
+        keyNames[3] = ((Canvas) this.canvas).getKeyName(keyLeft);
+        keyNames[4] = ((Canvas) this.canvas).getKeyName(keyRight);
+        keyNames[5] = ((Canvas) this.canvas).getKeyName(keyAction);
         if (getRecordText(1) == "null") {
             closeStore();
             return;
@@ -1443,33 +1443,33 @@ class GameEngine {
             code = Integer.parseInt(getRecordText(1)) - 256;
         } catch (Exception e) {
         }
-        if (code > -255) keyLeft = code;
+        if (code > -255) keyAccelerate = code;
         try {
             code = Integer.parseInt(getRecordText(2)) - 256;
         } catch (Exception e) {
         }
-        if (code > -255) keyRight = code;
+        if (code > -255) keyBrake = code;
         try {
             code = Integer.parseInt(getRecordText(3)) - 256;
         } catch (Exception e) {
         }
-        if (code > -255) keyUp = code;
+        if (code > -255) keyLeft = code;
         try {
             code = Integer.parseInt(getRecordText(4)) - 256;
         } catch (Exception e) {
         }
-        if (code > -255) keyDown = code;
+        if (code > -255) keyRight = code;
         try {
             code = Integer.parseInt(getRecordText(5)) - 256;
         } catch (Exception e) {
         }
-        if (code > -255) keyFire = code;
+        if (code > -255) keyAction = code;
         closeStore();
-        keyNames[1] = ((Canvas) this.canvas).getKeyName(keyLeft);
-        keyNames[2] = ((Canvas) this.canvas).getKeyName(keyRight);
-        keyNames[3] = ((Canvas) this.canvas).getKeyName(keyUp);
-        keyNames[4] = ((Canvas) this.canvas).getKeyName(keyDown);
-        keyNames[5] = ((Canvas) this.canvas).getKeyName(keyFire);
+        keyNames[1] = ((Canvas) this.canvas).getKeyName(keyAccelerate);
+        keyNames[2] = ((Canvas) this.canvas).getKeyName(keyBrake);
+        keyNames[3] = ((Canvas) this.canvas).getKeyName(keyLeft);
+        keyNames[4] = ((Canvas) this.canvas).getKeyName(keyRight);
+        keyNames[5] = ((Canvas) this.canvas).getKeyName(keyAction);
     }
 
     // =========================================================

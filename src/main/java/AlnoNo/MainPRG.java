@@ -19,7 +19,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.needsInit = true;
         // Loops until the canvas state is set to -1, then ends the MIDlet.
         while (canvas.state != -1) {
-            canvas.screen.engine.flushScreen();
+            canvas.screen.eng.flushScreen();
             frameCount++;
             thread.yield();
         }
@@ -53,7 +53,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void pauseApp() {
         display.setCurrent(null);
-        canvas.screen.engine.clipped = true;
+        canvas.screen.eng.clipped = true;
     }
     public void destroyApp(boolean b) {
         notifyDestroyed();

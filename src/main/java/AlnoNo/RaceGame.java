@@ -590,7 +590,7 @@ public class RaceGame
         eng.graphics.setClip(0, 0, eng.width, eng.height);
         eng.drawPrimitive(2, 0, 0, eng.width, eng.height);
         eng.drawImage(3, eng.centerX, eng.centerY, eng.anchorCenter);
-        eng.drawImage(4, eng.centerX - slideOffset, 5, eng.anchorTop);
+        eng.drawImage(4, eng.centerX - slideOffset, 5, eng.anchorTopCenter);
         slideOffset >>= 1;
         eng.saveClip();
         eng.graphics.setClip(5, 10 + eng.imageHeight(4), eng.width - 10, eng.height - 10);
@@ -610,7 +610,7 @@ public class RaceGame
                 shade = 50;
             }
             eng.graphics.setColor(shade, shade, shade);
-            if(line >= 0 & line < eng.lineCount)
+            if(line >= 0 & line < eng.lastLine)
             {
                 eng.drawString(0, 8, eng.imageHeight(4) + row * eng.lineHeight - scrollPixel, textLines[line], 1);
             }
@@ -621,7 +621,7 @@ public class RaceGame
             scrollPixel -= eng.lineHeight;
             firstLine++;
             // The text is done once the last lines have scrolled to the middle of the view.
-            if(firstLine >= eng.lineCount - (visibleLines >> 1) + 2)
+            if(firstLine >= eng.lastLine - (visibleLines >> 1) + 2)
             {
                 screenDone = 1;
             }
@@ -631,7 +631,7 @@ public class RaceGame
         {
             scrollPixel = eng.lineHeight;
             eng.canvas.clearKeys();
-            if(firstLine < eng.lineCount - visibleLines)
+            if(firstLine < eng.lastLine - visibleLines)
             {
                 firstLine++;
             }
@@ -699,7 +699,7 @@ public class RaceGame
         {
             // Field 1 of each language file is its display name, and field 2 is an id.
             languageNames[i] = eng.loadText("/lang0" + i + ".txt", 0, 1, texts, 0, 320);
-            languageIds[i] = eng.toInt(eng.loadText("/lang0" + i + ".txt", 0, 2, texts, 0, 320));
+            languageIds[i] = eng.parseIntSafe(eng.loadText("/lang0" + i + ".txt", 0, 2, texts, 0, 320));
         }
         loadSplash();
     }
@@ -879,7 +879,7 @@ public class RaceGame
                 eng.drawRounded(4, 5 + (eng.centerX >> 2), eng.images[4].getHeight() - 5, eng.width - (10 + (eng.centerX >> 2)), eng.lineHeight + 2, 10, 10);
                 eng.graphics.setColor(textColor);
                 eng.drawString(1, 15 + (eng.centerX >> 2), eng.images[4].getHeight() - 3 + eng.fontAscent, "Paul Tracy Kart", 1);
-                eng.drawImage(4, eng.centerX >> 1, 5, eng.anchorTop);
+                eng.drawImage(4, eng.centerX >> 1, 5, eng.anchorTopCenter);
             }
             drawSparkles();
         }
@@ -994,7 +994,7 @@ public class RaceGame
         loadSplash();
         newTrack = 0;
         eng.volume = 50;
-        eng.openSettings();
+        eng.loadKeys();
         eng.volume = eng.readSetting("Sound", 50);
         difficulty = eng.readSetting("Level", 3);
         menuSelection = 1;
@@ -1777,7 +1777,7 @@ public class RaceGame
             // the second crossing on, because lapsDone is still 0 at the start.
             if(lapsDone[kart] > 0)
             {
-                lapTime[kart] = eng.time - lapStart[kart];
+                lapTime[kart] = eng.nowMs - lapStart[kart];
                 if(lapTime[kart] < bestLap[kart])
                 {
                     bestLap[kart] = (int) lapTime[kart];
@@ -1789,7 +1789,7 @@ public class RaceGame
                     }
                 }
             }
-            lapStart[kart] = eng.time;
+            lapStart[kart] = eng.nowMs;
             if(!finished[kart])
             {
                 lapsDone[kart]++;
@@ -2810,9 +2810,9 @@ public class RaceGame
         eng.graphics.setColor(skyColor);
         eng.drawPrimitive(2, 0, 0, eng.width, eng.height);
         skyScroll = eng.mod(-cameraAngle, eng.imageWidth(80));
-        eng.drawImage(80, skyScroll, eng.horizonY + 23, eng.backgroundAnchor);
-        eng.drawImage(80, skyScroll, eng.horizonY + 23, eng.backgroundOverlayAnchor);
-        eng.drawImage(80, skyScroll + eng.imageWidth(80), eng.horizonY + 23, eng.backgroundAnchor);
+        eng.drawImage(80, skyScroll, eng.horizonY + 23, eng.anchorBottomLeft);
+        eng.drawImage(80, skyScroll, eng.horizonY + 23, eng.anchorBottomRight);
+        eng.drawImage(80, skyScroll + eng.imageWidth(80), eng.horizonY + 23, eng.anchorBottomLeft);
     }
 
     void initPause()
@@ -2901,7 +2901,7 @@ public class RaceGame
             {
                 eng.horizonY = eng.centerY + 10;
                 canvas.state = canvas.previousState;
-                eng.paused = false;
+                eng.clipped = false;
                 hudDirty = true;
             }
             else if(screenDone == 2 && inRacePause)
@@ -3339,7 +3339,7 @@ public class RaceGame
                 {
                     // depth is clamped to eng.minDepth so vertices close to or behind the camera
                     // cannot divide by zero or flip.
-                    eng.depth = meshes[index].viewZ[v] * eng.depthScale + eng.depthOffset;
+                    eng.depth = meshes[index].viewZ[v] * eng.depthScale + eng.depthBase;
                     if(eng.depth < eng.minDepth)
                     {
                         eng.depth = eng.minDepth;
@@ -4143,7 +4143,7 @@ public class RaceGame
             {
                 eng.stopSound(3);
                 eng.stopSound(6);
-                eng.soundState = 0;
+                eng.playingSound = 0;
             }
         }
     }
@@ -4204,7 +4204,7 @@ public class RaceGame
             eng.drawString(0, 0, eng.height - eng.fontAscent, "kmh:" + eng.abs(speed[kart] >> 1), 1);
             if(!finished[kart])
             {
-                lapTime[kart] = eng.time - lapStart[kart];
+                lapTime[kart] = eng.nowMs - lapStart[kart];
                 eng.drawString(0, eng.width, eng.height - eng.fontAscent, formatTime(lapTime[kart], 1, 3), -1);
             }
         }
@@ -4403,9 +4403,9 @@ public class RaceGame
         eng.graphics.setClip(0, hudHeight, eng.width, roadTop - hudHeight);
         eng.graphics.setColor(skyColor);
         eng.drawPrimitive(2, 0, hudHeight, eng.width, skyY + 10 - hudHeight);
-        eng.drawImage(80, skyScroll, skyY, eng.skyAnchor);
-        eng.drawImage(80, skyScroll, skyY, eng.skyOverlayAnchor);
-        eng.drawImage(80, skyScroll + eng.imageWidth(80), skyY, eng.skyAnchor);
+        eng.drawImage(80, skyScroll, skyY, eng.anchorBottomLeft);
+        eng.drawImage(80, skyScroll, skyY, eng.anchorBottomRight);
+        eng.drawImage(80, skyScroll + eng.imageWidth(80), skyY, eng.anchorBottomLeft);
         eng.graphics.setClip(0, hudHeight, eng.width, eng.height - hudHeight);
     }
 

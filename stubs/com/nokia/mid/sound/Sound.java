@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the phone's Nokia UI API class com.nokia.mid.sound.Sound, which no registry
+ * serves. It plays nothing; it only keeps the state the game reads: getState() is 0 while a
+ * sound has been played and not stopped.
+ */
+package com.nokia.mid.sound;
+
+public class Sound {
+
+    private int state = 1;
+
+    public Sound(byte[] data, int type) {
+    }
+
+    public void play(int loops) {
+        state = 0;
+    }
+
+    public void stop() {
+        state = 1;
+    }
+
+    public void release() {
+        state = 1;
+    }
+
+    public int getState() {
+        return state;
+    }
+}
