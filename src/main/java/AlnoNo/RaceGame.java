@@ -1101,6 +1101,7 @@ public class RaceGame
         }
         int previousSelection = menuSelection;
         int chosen = menu("");
+        menuIdle++;
         if(previousSelection != menuSelection)
         {
             menuIdle = 0;
@@ -1109,6 +1110,17 @@ public class RaceGame
         if(menuChoice == 0)
         {
             menuChoice = chosen;
+        }
+        // After about 20 seconds of the menu's 125 ms frames untouched, a demo single race starts
+        // with the about text as its captions.
+        if(menuChoice == 0 & menuIdle > 160)
+        {
+            demoMode = true;
+            raceCount = 1;
+            textFile = "/about0" + eng.language + ".txt";
+            canvas.state = 3;
+            canvas.transition = 1;
+            canvas.stateInit = 0;
         }
         if(sparkleTimer < 1 & menuChoice != 0)
         {
