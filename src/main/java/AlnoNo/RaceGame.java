@@ -1581,18 +1581,18 @@ public class RaceGame
                 leftTarget = eng.randomInt(leftBankRange) * 100;
                 rightTarget = eng.randomInt(rightBankRange) * 100;
             }
-            // finalAngle records the heading 32 segments before the end. From there, turnRate is
+            // finalAngle records the heading 33 segments before the end. From there, turnRate is
             // set to about 1/32 of it in the opposite direction, so the heading unwinds towards 0
-            // over the remaining segments.
-            if(seg == segmentCount - 32)
+            // over the remaining 32 segments.
+            if(seg == segmentCount - 33)
             {
                 finalAngle = angleFine;
             }
-            else if(seg > segmentCount - 32)
+            if(seg >= segmentCount - 33)
             {
                 // Once the remaining heading is no larger than one step, it is forced to exactly 0
                 // so the loop closes square.
-                if(eng.abs(angleFine) > eng.abs(turnRate))
+                if(eng.abs(angleFine) > eng.abs(finalAngle >> 5))
                 {
                     turnRate = -(finalAngle >> 5) - eng.sign(finalAngle);
                 }
