@@ -3091,23 +3091,23 @@ public class RaceGame
 
     void sortStandings()
     {
-        // Finish positions are swapped so that a kart with more total points ranks ahead.
-        // kartAtPosition is then rebuilt to match.
+        // A kart with more total points than the kart ahead swaps places with it until the order
+        // holds, so ties keep their finishing order. finishPosition is then rebuilt to match.
         for(int i = 1; i < kartSlots - 1; i++)
         {
-            for(int other = i + 1; other < kartSlots; other++)
+            for(int other = 1; other < kartSlots - i; other++)
             {
-                if(totalPoints[i] > totalPoints[other] & finishPosition[i] > finishPosition[other])
+                if(totalPoints[kartAtPosition[other + 1]] > totalPoints[kartAtPosition[other]])
                 {
-                    short swap = finishPosition[i];
-                    finishPosition[i] = finishPosition[other];
-                    finishPosition[other] = swap;
+                    short swap = kartAtPosition[other];
+                    kartAtPosition[other] = kartAtPosition[other + 1];
+                    kartAtPosition[other + 1] = swap;
                 }
             }
         }
         for(int i = 1; i < kartSlots; i++)
         {
-            kartAtPosition[finishPosition[i]] = (short) i;
+            finishPosition[kartAtPosition[i]] = (short) i;
         }
     }
 
