@@ -33,11 +33,7 @@ public class ControlsTest {
         assertEquals(49, game.eng.keyLeft);
         assertEquals(-4, game.eng.keyRight);
 
-        phone.toKartSelect(3);
-        phone.press(Phone.FIRE);
-        phone.waitScreen(3);
-        phone.press(Phone.FIRE);
-        phone.waitRaceStart();
+        phone.toRace(3);
         int kart = game.playerKart;
         phone.canvas.keyPressed(49);
         Phone.sleep(600);

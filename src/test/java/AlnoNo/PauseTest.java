@@ -12,11 +12,7 @@ public class PauseTest {
     public void starPausesAndTheSoftKeyResumesHashOffersToQuitAndFireQuits() {
         Phone phone = new Phone().toMainMenu();
         RaceGame game = phone.game;
-        phone.toKartSelect(3);
-        phone.press(Phone.FIRE);
-        phone.waitScreen(3);
-        phone.press(Phone.FIRE);
-        phone.waitRaceStart();
+        phone.toRace(3);
         int kart = game.playerKart;
         Phone.waitFor("the player to move", () -> game.speed[kart] > 100);
 

@@ -105,6 +105,19 @@ class Phone {
         waitFor("the kart carousel", () -> game.zoomShift == 0);
     }
 
+    /** From the main menu: a mode's first race with kart 1, past the garage and the track preview. */
+    void toRace(int mode) {
+        toKartSelect(mode);
+        press(FIRE);
+        if (mode == 2) {
+            waitScreen(5);
+            press(SOFT);
+        }
+        waitScreen(3);
+        press(FIRE);
+        waitRaceStart();
+    }
+
     /** From the race screen: waits for the karts to start after the countdown. */
     void waitRaceStart() {
         waitScreen(3);

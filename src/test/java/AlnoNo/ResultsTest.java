@@ -11,13 +11,7 @@ public class ResultsTest {
     public void theLastRaceLeadsToStandingsThenThePodiumAndFireReturnsToTheMenu() {
         Phone phone = new Phone().toMainMenu();
         RaceGame game = phone.game;
-        phone.toKartSelect(2);
-        phone.press(Phone.FIRE);
-        phone.waitScreen(5);
-        phone.press(Phone.SOFT);
-        phone.waitScreen(3);
-        phone.press(Phone.FIRE);
-        phone.waitRaceStart();
+        phone.toRace(2);
         int kart = game.playerKart;
         game.lapsDone[kart] = (short) game.lapCount;
         Phone.waitFor("the player to finish", () -> game.finished[kart]);
