@@ -34,14 +34,7 @@ public class ControlsTest {
         assertEquals(-4, game.eng.keyRight);
 
         phone.toRace(3);
-        int kart = game.playerKart;
-        phone.canvas.keyPressed(49);
-        Phone.sleep(600);
-        assertTrue(game.steering[kart] > 0);
-        phone.canvas.keyReleased(49);
-        phone.canvas.keyPressed(Phone.LEFT);
-        Phone.sleep(1500);
-        assertEquals(0, game.steering[kart]);
-        phone.canvas.keyReleased(Phone.LEFT);
+        assertTrue(phone.steeringWhileHeld(49) > 0);
+        assertEquals(0, phone.steeringWhileHeld(Phone.LEFT));
     }
 }

@@ -80,6 +80,16 @@ class Phone {
         canvas.keyReleased(key);
     }
 
+    /** The player's steering while a key is held, read before it is let go and settles. */
+    int steeringWhileHeld(int key) {
+        canvas.keyPressed(key);
+        sleep(600);
+        int steering = game.steering[game.playerKart];
+        canvas.keyReleased(key);
+        sleep(600);
+        return steering;
+    }
+
     /** Turns the rotating menu to an entry and fires it. */
     void choose(int entry) {
         while (game.menuSelection != entry) {

@@ -8,15 +8,6 @@ import org.junit.Test;
 
 public class RaceTest {
 
-    int steeringWhileHeld(Phone phone, int key) {
-        phone.canvas.keyPressed(key);
-        Phone.sleep(600);
-        int steering = phone.game.steering[phone.game.playerKart];
-        phone.canvas.keyReleased(key);
-        Phone.sleep(600);
-        return steering;
-    }
-
     @Test
     public void previewCountdownSteeringFinishSoftKeyEndAndGarage() {
         Phone phone = new Phone().toMainMenu();
@@ -31,10 +22,10 @@ public class RaceTest {
         int start = game.segment[kart];
         Phone.waitFor("the karts to move", () -> game.speed[kart] > 100 && game.speed[6] > 100);
 
-        assertTrue(steeringWhileHeld(phone, Phone.LEFT) > 0);
-        assertTrue(steeringWhileHeld(phone, Phone.RIGHT) < 0);
-        assertTrue(steeringWhileHeld(phone, 52) > 0);
-        assertTrue(steeringWhileHeld(phone, 54) < 0);
+        assertTrue(phone.steeringWhileHeld(Phone.LEFT) > 0);
+        assertTrue(phone.steeringWhileHeld(Phone.RIGHT) < 0);
+        assertTrue(phone.steeringWhileHeld(52) > 0);
+        assertTrue(phone.steeringWhileHeld(54) < 0);
 
         game.lapsDone[kart] = (short) game.lapCount;
         Phone.waitFor("the player to finish", () -> game.finished[kart]);
