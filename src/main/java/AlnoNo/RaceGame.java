@@ -688,6 +688,8 @@ public class RaceGame
         {
             return;
         }
+        languageIds = new int[eng.languageCount + 1];
+        languageNames = new String[eng.languageCount + 1];
         eng.resetFrame();
         eng.redraw = true;
         eng.language = 1;
