@@ -1213,7 +1213,7 @@ class GameEngine {
         int lastValue = -2;
         while (c != '\n' && c != '\r' && lastValue != -1 && lastValue != 0) {
             lastValue = readByte();
-            if (((lastValue == -1 ? 1 : 0) | (lastValue == 0 ? 1 : 0)) != 0) endOfText = true;
+            if (((lastValue == -1 & length == 0 ? 1 : 0) | (lastValue == 0 ? 1 : 0)) != 0) endOfText = true;
             c = (char) (byte) lastValue;
             if (c != '\n' && c != '\r' && lastValue != -1 && lastValue != 0) {
                 line[length] = (byte) lastValue;

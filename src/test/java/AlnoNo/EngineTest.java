@@ -62,6 +62,7 @@ public class EngineTest {
         assertEquals("for your ", lines[1]);
         assertEquals("phone.", lines[2]);
         assertEquals("Kart racing", lines[0]);
+        assertEquals("Last", eng.loadText("/nonewline.txt", 1, -1, lines, 0, 320));
     }
 
     @Test
