@@ -1073,19 +1073,17 @@ class GameEngine {
         // Поиск чанка PLTE; длина чанка перед ним даёт число цветов
         for (pos = 0; pos < readBuffer.length && markers < 4; pos++) {
             if (pos > 1) {
-                entryCount = (readBuffer[pos - 1] + (readBuffer[pos - 2] << 8)) / 3;
+                entryCount = ((readBuffer[pos - 1] & 0xFF) + ((readBuffer[pos - 2] & 0xFF) << 8)) / 3;
             }
             if (readBuffer[pos] == 80) {
-                markers++;
-                pos++;
-                if (readBuffer[pos] == 76) {
+                markers = 1;
+                if (readBuffer[pos + 1] == 76) {
                     markers++;
-                    pos++;
-                    if (readBuffer[pos] == 84) {
+                    if (readBuffer[pos + 2] == 84) {
                         markers++;
-                        pos++;
-                        if (readBuffer[pos] == 69) {
+                        if (readBuffer[pos + 3] == 69) {
                             markers++;
+                            pos += 3;
                         }
                     }
                 }

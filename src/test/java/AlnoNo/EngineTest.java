@@ -5,7 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Image;
 
@@ -35,10 +42,27 @@ public class EngineTest {
         Image image = eng.loadRecoloredImage("/pics/cars/kart2", eng.palette, true, false);
         assertNotNull(image);
         assertEquals(32, image.getWidth());
-        int plte = new String(eng.readBuffer, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("PLTE") + 4;
+        int plte = new String(eng.readBuffer, StandardCharsets.ISO_8859_1).indexOf("PLTE") + 4;
         assertEquals(200, eng.readBuffer[plte + 33] & 0xff);
         assertEquals(20, eng.readBuffer[plte + 34] & 0xff);
         assertEquals(10, eng.readBuffer[plte + 35] & 0xff);
+    }
+
+    @Test
+    public void aPaletteOf48ColoursIsRecolouredWholeAndItsChecksumWrittenAfterIt() throws Exception {
+        IndexColorModel black = new IndexColorModel(8, 48, new byte[48], new byte[48], new byte[48]);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_INDEXED, black), "png", png);
+        eng.readBuffer = png.toByteArray();
+        byte[] colors = new byte[144];
+        Arrays.fill(colors, (byte) 200);
+        assertNotNull(eng.loadRecoloredImage("", colors, false, false));
+        int plte = new String(eng.readBuffer, StandardCharsets.ISO_8859_1).indexOf("PLTE") + 4;
+        assertArrayEquals(colors, Arrays.copyOfRange(eng.readBuffer, plte, plte + 144));
+        CRC32 crc = new CRC32();
+        crc.update(eng.readBuffer, plte - 4, 148);
+        assertEquals(crc.getValue(), ((long) eng.readBuffer[plte + 144] & 0xff) << 24 | (eng.readBuffer[plte + 145] & 0xff) << 16
+                | (eng.readBuffer[plte + 146] & 0xff) << 8 | eng.readBuffer[plte + 147] & 0xff);
     }
 
     @Test
