@@ -1480,7 +1480,7 @@ class GameEngine {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(archivePath));
         if (stream == null) return;
         try {
-            stream.skip(32L);
+            stream.skipBytes(32);
             int count = stream.readInt() / 40;
             stream.close();
             archiveNames = new String[count];
@@ -1530,7 +1530,7 @@ class GameEngine {
         int pos = 0;
         int length = readBuffer.length;
         try {
-            stream.skip(archiveOffsets[index]);
+            stream.skipBytes(archiveOffsets[index]);
             int read;
             while ((read = stream.read(readBuffer, pos, length)) != length) {
                 length -= read;
