@@ -3264,6 +3264,7 @@ public class RaceGame
         orbitRadius = 10;
         advanceSegment(0, 0, true);
         raceTick = 0;
+        demoTimer = 0;
         resultTimer = 0;
         countdown = 0;
         // Grip rises with part 3 and falls with part 1. A higher value makes the player's heading
