@@ -4509,7 +4509,7 @@ public class RaceGame
                         {
                             setLocalPosition(kart, maxOffset - 50, forwardOffset[kart]);
                             speed[kart] -= speed[kart] >> 3;
-                            if(relativeAngle[kart] < 0)
+                            if(relativeAngle[kart] > 180)
                             {
                                 heading[kart] += direction[kart] << 2;
                                 headingFine[kart] = heading[kart] << 4;
