@@ -4620,7 +4620,7 @@ public class RaceGame
             if(segment[target] > segment[camera] + 3)
             {
                 segment[camera] = (short) (segment[target] + 3);
-                if(segment[camera] > segmentCount)
+                if(segment[camera] >= segmentCount)
                 {
                     segment[camera] -= segmentCount;
                 }
