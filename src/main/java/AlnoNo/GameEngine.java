@@ -209,8 +209,8 @@ class GameEngine {
     void setupScreen(int sw, int sh) {
         width = sw;
         height = sh;
-        int width = ((Canvas) canvas).getWidth();
-        int height = ((Canvas) canvas).getHeight();
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
         if (height == 146) {
             height = 160;
         }
@@ -233,40 +233,22 @@ class GameEngine {
         minDepth = depthBase >> 2;
         viewCenterX = -1 + centerX;
         horizonY = -5 + centerY;
-        Graphics graphics1 = this.graphics;
-        Graphics graphics2 = this.graphics;
-        anchorTopLeft = 4 | Graphics.TOP;
-        Graphics graphics3 = this.graphics;
-        Graphics graphics4 = this.graphics;
-        anchorTopCenter = 1 | Graphics.TOP;
-        Graphics graphics5 = this.graphics;
-        Graphics graphics6 = this.graphics;
-        anchorTopRight = 8 | Graphics.TOP;
-        Graphics graphics7 = this.graphics;
-        Graphics graphics8 = this.graphics;
-        anchorMidLeft = 4 | Graphics.VCENTER;
-        Graphics graphics9 = this.graphics;
-        Graphics graphics10 = this.graphics;
-        anchorCenter = 1 | Graphics.VCENTER;
-        Graphics graphics11 = this.graphics;
-        Graphics graphics12 = this.graphics;
-        anchorMidRight = 8 | Graphics.VCENTER;
-        Graphics graphics13 = this.graphics;
-        Graphics graphics14 = this.graphics;
-        anchorBottomLeft = 4 | Graphics.BOTTOM;
-        Graphics graphics15 = this.graphics;
-        Graphics graphics16 = this.graphics;
-        anchorBottomCenter = 1 | Graphics.BOTTOM;
-        Graphics graphics17 = this.graphics;
-        Graphics graphics18 = this.graphics;
-        anchorBottomRight = 8 | Graphics.BOTTOM;
+        anchorTopLeft = Graphics.LEFT | Graphics.TOP;
+        anchorTopCenter = Graphics.HCENTER | Graphics.TOP;
+        anchorTopRight = Graphics.RIGHT | Graphics.TOP;
+        anchorMidLeft = Graphics.LEFT | Graphics.VCENTER;
+        anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
+        anchorMidRight = Graphics.RIGHT | Graphics.VCENTER;
+        anchorBottomLeft = Graphics.LEFT | Graphics.BOTTOM;
+        anchorBottomCenter = Graphics.HCENTER | Graphics.BOTTOM;
+        anchorBottomRight = Graphics.RIGHT | Graphics.BOTTOM;
         leftEdge = new int[this.height + 2];
         rightEdge = new int[this.height + 2];
     }
 
     void flushScreen() {
-        ((Canvas) canvas).repaint(offsetX, offsetY + topOffset, width, height - topOffset);
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint(offsetX, offsetY + topOffset, width, height - topOffset);
+        canvas.serviceRepaints();
     }
 
     // =========================================================
@@ -282,21 +264,15 @@ class GameEngine {
 
     void drawString(int mode, int x, int y, String text, int align) {
         if (align == 1) {
-            Graphics graphics = this.graphics;
-            Graphics graphics1 = this.graphics;
-            textAnchor = Graphics.TOP | 4;
+            textAnchor = Graphics.TOP | Graphics.LEFT;
         }
         if (align == 0) {
-            Graphics graphics = this.graphics;
-            Graphics graphics1 = this.graphics;
-            textAnchor = Graphics.TOP | 1;
+            textAnchor = Graphics.TOP | Graphics.HCENTER;
         }
         if (align == -1) {
-            Graphics graphics = this.graphics;
-            Graphics graphics1 = this.graphics;
-            textAnchor = Graphics.TOP | 8;
+            textAnchor = Graphics.TOP | Graphics.RIGHT;
         }
-        if (((y < height ? 1 : 0) & (y > -lineHeight ? 1 : 0)) != 0) {
+        if ((y < height) & (y > -lineHeight)) {
             if (mode == 1) {
                 savedColor = this.graphics.getColor();
                 this.graphics.setColor(0);
@@ -390,7 +366,7 @@ class GameEngine {
             System.gc();
         }
         if (!paletteMode) {
-            readArchiveEntry(new StringBuffer().append(name.toLowerCase()).append(".png").toString());
+            readArchiveEntry(name.toLowerCase() + ".png");
             images[index] = Image.createImage(readBuffer, 0, readBuffer.length);
             readBuffer = null;
         } else {
@@ -424,9 +400,8 @@ class GameEngine {
     // =========================================================
 
     void loadFrames(int index, String name, int offset) {
-        int spare = 0;
         resourceStream = null;
-        int size = resourceSize(new StringBuffer().append(name.toLowerCase()).append(".stb").toString());
+        int size = resourceSize(name.toLowerCase() + ".stb");
         if (size == 0) {
             return;
         }
@@ -434,7 +409,7 @@ class GameEngine {
         System.gc();
         readBuffer = new byte[size];
         int count = size / 8;
-        resourceStream = getClass().getResourceAsStream(new StringBuffer().append(name.toLowerCase()).append(".stb").toString());
+        resourceStream = getClass().getResourceAsStream(name.toLowerCase() + ".stb");
         try {
             resourceStream.read(readBuffer);
             resourceStream.close();
@@ -469,13 +444,13 @@ class GameEngine {
         if (dx > width) {
             return;
         }
-        graphics.clipRect(dx, dy, (int) spriteW[spriteIndex], (int) spriteH[spriteIndex]);
+        graphics.clipRect(dx, dy, spriteW[spriteIndex], spriteH[spriteIndex]);
         graphics.drawImage(images[index], dx - spriteOffX[spriteIndex], dy - spriteOffY[spriteIndex], anchorTopLeft);
     }
 
     // Рисует спрайт, сжатый до высоты от top до bottom, по частям 2x2
     void drawBillboard(int index, int frame, int x, int top, int bottom) {
-        if (((top > height ? 1 : 0) | (bottom < 0 ? 1 : 0)) != 0) {
+        if ((top > height) | (bottom < 0)) {
             return;
         }
         int spriteIndex = frame + imageFlags[index];
@@ -595,7 +570,6 @@ class GameEngine {
     }
 
     void fillSine(int from, int to) {
-        int spare = 0;
         short startVal = sineTable[from];
         short endVal = sineTable[to];
         int span = to - from;
@@ -702,11 +676,10 @@ class GameEngine {
             graphics.setColor(255, 255, 255);
         }
 
-        System.out.println(new StringBuffer()
-                .append("ShowMemoryFree U:").append(totalKb - freeKb)
-                .append(" F:").append(freeKb)
-                .append(" T:").append(totalKb)
-                .append(":").append(" M:").append(peakMemory).append(":").append(fps).toString());
+        System.out.println("ShowMemoryFree U:" + (totalKb - freeKb)
+                + " F:" + freeKb
+                + " T:" + totalKb
+                + ":" + " M:" + peakMemory + ":" + fps);
     }
 
     // =========================================================
@@ -937,31 +910,30 @@ class GameEngine {
     }
 
     void drawPolygon(int color, int start, int end, int mode) {
-        int allBelow = 1;
-        int allLeft = 1;
+        boolean allLeft = true;
 
         for (scanIndex = start; scanIndex <= end; scanIndex++) {
-            allLeft &= polyX[scanIndex] < 0 ? 1 : 0;
+            allLeft &= polyX[scanIndex] < 0;
         }
-        if (allLeft != 0) return;
+        if (allLeft) return;
 
-        int allRight = 1;
+        boolean allRight = true;
         for (scanIndex = start; scanIndex <= end; scanIndex++) {
-            allRight &= polyX[scanIndex] > width ? 1 : 0;
+            allRight &= polyX[scanIndex] > width;
         }
-        if (allRight != 0) return;
+        if (allRight) return;
 
-        int allAbove = 1;
+        boolean allAbove = true;
         for (scanIndex = start; scanIndex <= end; scanIndex++) {
-            allAbove &= polyY[scanIndex] < 0 ? 1 : 0;
+            allAbove &= polyY[scanIndex] < 0;
         }
-        if (allAbove != 0) return;
+        if (allAbove) return;
 
-        int allBelowScreen = 1;
+        boolean allBelow = true;
         for (scanIndex = start; scanIndex <= end; scanIndex++) {
-            allBelowScreen &= polyY[scanIndex] > height ? 1 : 0;
+            allBelow &= polyY[scanIndex] > height;
         }
-        if (allBelowScreen != 0) return;
+        if (allBelow) return;
 
         for (int i = start; i < end; i++) {
             drawPrimitive(0, polyX[i], polyY[i], polyX[i + 1], polyY[i + 1]);
@@ -1005,7 +977,7 @@ class GameEngine {
         resourceStream = getClass().getResourceAsStream(name.toLowerCase());
         if (resourceStream == null) return 0;
         try {
-            while (((lastRead != -1 ? 1 : 0) & (lastRead != 0 ? 1 : 0)) != 0) {
+            while ((lastRead != -1) & (lastRead != 0)) {
                 lastRead = resourceStream.read(readBuffer);
                 if (lastRead != -1) total += lastRead;
             }
@@ -1063,9 +1035,8 @@ class GameEngine {
     // =========================================================
 
     Image loadRecoloredImage(String name, byte[] colors, boolean fromArchive, boolean savePalette) {
-        int zero = 0;
         if (fromArchive) {
-            readArchiveEntry(new StringBuffer().append(name).append(".png").toString());
+            readArchiveEntry(name + ".png");
         }
         int markers = 0;
         int entryCount = 0;
@@ -1075,13 +1046,13 @@ class GameEngine {
             if (pos > 1) {
                 entryCount = ((readBuffer[pos - 1] & 0xFF) + ((readBuffer[pos - 2] & 0xFF) << 8)) / 3;
             }
-            if (readBuffer[pos] == 80) {
+            if (readBuffer[pos] == 'P') {
                 markers = 1;
-                if (readBuffer[pos + 1] == 76) {
+                if (readBuffer[pos + 1] == 'L') {
                     markers++;
-                    if (readBuffer[pos + 2] == 84) {
+                    if (readBuffer[pos + 2] == 'T') {
                         markers++;
-                        if (readBuffer[pos + 3] == 69) {
+                        if (readBuffer[pos + 3] == 'E') {
                             markers++;
                             pos += 3;
                         }
@@ -1163,22 +1134,20 @@ class GameEngine {
         int lastRead = 0;
         bufferPos++;
         if (bufferPos > bufferFill) {
-            int count = 0;
             try {
                 lastRead = resourceStream.read(readBuffer);
-                if (((lastRead == -1 ? 1 : 0) | (lastRead == 0 ? 1 : 0)) != 0) return -1;
+                if ((lastRead == -1) | (lastRead == 0)) return -1;
             } catch (Exception e) {
                 return 0;
             }
             bufferFill += lastRead;
             bufferBase += bufferSize;
         }
-        return (int) readBuffer[bufferPos - bufferBase + bufferSize - 1];
+        return readBuffer[bufferPos - bufferBase + bufferSize - 1];
     }
 
     String loadText(String name, int lineNo, int field, String[] lines, int startIndex, int maxWidth) {
         int lineCount = startIndex;
-        String result = "";
         openResource(name);
         while (!endOfText) {
             String rawLine = readLine();
@@ -1207,11 +1176,10 @@ class GameEngine {
         byte[] line = new byte[512];
         int length = 0;
         char c = '\u0000';
-        int value = 0;
         int lastValue = -2;
         while (c != '\n' && c != '\r' && lastValue != -1 && lastValue != 0) {
             lastValue = readByte();
-            if (((lastValue == -1 & length == 0 ? 1 : 0) | (lastValue == 0 ? 1 : 0)) != 0) endOfText = true;
+            if ((lastValue == -1 & length == 0) | (lastValue == 0)) endOfText = true;
             c = (char) (byte) lastValue;
             if (c != '\n' && c != '\r' && lastValue != -1 && lastValue != 0) {
                 line[length] = (byte) lastValue;
@@ -1223,12 +1191,11 @@ class GameEngine {
     }
 
     String getField(String text, int index, char separator) {
-        int start = 0;
         int fieldStart = 0;
         int fieldCount = 0;
         if (index == -1) return text;
         for (int i = 0; i < text.length(); i++) {
-            if (((text.charAt(i) == separator ? 1 : 0) | (i == text.length() - 1 ? 1 : 0)) != 0) {
+            if ((text.charAt(i) == separator) | (i == text.length() - 1)) {
                 if (index == ++fieldCount) {
                     if (i == text.length() - 1) {
                         return text.substring(fieldStart, i + 1);
@@ -1244,8 +1211,8 @@ class GameEngine {
     String wordBreak(String text, int maxWidth) {
         int lastBreak = 0;
         for (int i = 0; i < text.length(); i++) {
-            if (((text.charAt(i) == ' ' ? 1 : 0) | (text.charAt(i) == '.' ? 1 : 0)
-                    | (i == text.length() - 1 ? 1 : 0)) != 0) {
+            if ((text.charAt(i) == ' ') | (text.charAt(i) == '.')
+                    | (i == text.length() - 1)) {
                 if (textWidth(text.substring(0, i)) > maxWidth) {
                     return text.substring(0, lastBreak + 1);
                 }
@@ -1308,8 +1275,7 @@ class GameEngine {
     }
 
     int randomInt(int limit) {
-        long zero = 0;
-        long max = 2147483647L;
+        long max = Integer.MAX_VALUE;
         long sample = random.nextInt();
         if (sample < 0) {
             sample = -sample;
@@ -1424,14 +1390,13 @@ class GameEngine {
         keyBrake = -2;
         keyLeft = -3;
         keyRight = -4;
-        GameCanvas canvas = this.canvas;
-        keyAction = 53;
+        keyAction = Canvas.KEY_NUM5;
         openStore("Keys");
-        keyNames[1] = ((Canvas) this.canvas).getKeyName(keyAccelerate);
-        keyNames[2] = ((Canvas) this.canvas).getKeyName(keyBrake);
-        keyNames[3] = ((Canvas) this.canvas).getKeyName(keyLeft);
-        keyNames[4] = ((Canvas) this.canvas).getKeyName(keyRight);
-        keyNames[5] = ((Canvas) this.canvas).getKeyName(keyAction);
+        keyNames[1] = canvas.getKeyName(keyAccelerate);
+        keyNames[2] = canvas.getKeyName(keyBrake);
+        keyNames[3] = canvas.getKeyName(keyLeft);
+        keyNames[4] = canvas.getKeyName(keyRight);
+        keyNames[5] = canvas.getKeyName(keyAction);
         if (getRecordText(1) == "null") {
             closeStore();
             return;
@@ -1463,11 +1428,11 @@ class GameEngine {
         }
         if (code > -255) keyAction = code;
         closeStore();
-        keyNames[1] = ((Canvas) this.canvas).getKeyName(keyAccelerate);
-        keyNames[2] = ((Canvas) this.canvas).getKeyName(keyBrake);
-        keyNames[3] = ((Canvas) this.canvas).getKeyName(keyLeft);
-        keyNames[4] = ((Canvas) this.canvas).getKeyName(keyRight);
-        keyNames[5] = ((Canvas) this.canvas).getKeyName(keyAction);
+        keyNames[1] = canvas.getKeyName(keyAccelerate);
+        keyNames[2] = canvas.getKeyName(keyBrake);
+        keyNames[3] = canvas.getKeyName(keyLeft);
+        keyNames[4] = canvas.getKeyName(keyRight);
+        keyNames[5] = canvas.getKeyName(keyAction);
     }
 
     // =========================================================
@@ -1495,7 +1460,7 @@ class GameEngine {
                 }
                 int nameLength = 32;
                 for (int k = header.length - 1; k >= 0; k--) {
-                    if (header[k] == 32) {
+                    if (header[k] == ' ') {
                         nameLength = k;
                     } else {
                         k = -1;
@@ -1558,7 +1523,6 @@ class GameEngine {
     }
 
     void addRecord(String text) {
-        byte[] buffer = new byte[text.length()];
         byte[] bytes = text.getBytes();
         try {
             recordStore.addRecord(bytes, 0, bytes.length);
@@ -1567,7 +1531,6 @@ class GameEngine {
     }
 
     boolean updateRecord(String text, int id) {
-        byte[] buffer = new byte[text.length()];
         byte[] bytes = text.getBytes();
         try {
             recordStore.setRecord(id, bytes, 0, bytes.length);
@@ -1580,11 +1543,10 @@ class GameEngine {
     String getRecordText(int id) {
         int index = 0;
         String text = "";
-        byte[] buffer = new byte[150];
         try {
             byte[] record = recordStore.getRecord(id);
             for (index = 0; index < record.length; index++) {
-                text = new StringBuffer().append(text).append((char) record[index]).toString();
+                text += (char) record[index];
             }
             return text;
         } catch (Exception e) {
@@ -1603,7 +1565,6 @@ class GameEngine {
 
     void deleteStore(String name) {
         try {
-            RecordStore recordStore = this.recordStore;
             RecordStore.deleteRecordStore(name);
         } catch (Exception e) {
         }
