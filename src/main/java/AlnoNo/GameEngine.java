@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 class GameEngine {
-    // --- Основные игровые объекты ---
+    // --- Main game objects ---
     GameCanvas canvas;
     Graphics graphics;
     int colorRed, colorGreen, colorBlue;
 
-    // --- Переменные для рисования и фона ---
+    // --- Drawing and background ---
     int anchorMidLeft = 0;
     int anchorCenter = 0;
     int anchorMidRight = 0;
@@ -36,7 +36,7 @@ class GameEngine {
     int[] leftEdge;
     int[] rightEdge;
 
-    // --- Стек для сохранения областей перерисовки (clip) ---
+    // --- Stack of saved clip areas ---
     int clipDepth = 0;
     int clipStackSize = 5;
     int[] clipX = new int[clipStackSize + 1];
@@ -47,7 +47,7 @@ class GameEngine {
     int offsetY;
     int topOffset = 0;
 
-    // --- Клавиши ---
+    // --- Keys ---
     int keyAccelerate;
     int keyBrake;
     int keyLeft;
@@ -59,11 +59,11 @@ class GameEngine {
     boolean paletteMode = false;
     int frameCount = 0;
 
-    // --- Таймер FPS ---
+    // --- FPS timer ---
     int fpsTimer = 0;
     int fps = 0;
 
-    // --- Буфер чтения ---
+    // --- Read buffer ---
     byte[] readBuffer = null;
     int bufferSize = 1024;
     int streamOffset = 0;
@@ -79,24 +79,24 @@ class GameEngine {
     int languageCount = 1;
     int lastLine;
 
-    // --- Таймер кадров ---
+    // --- Frame timer ---
     long frameDebt;
     long lastFrameTime;
     boolean redraw;
     Random random = new Random();
     short[] sineTable = new short[91];
 
-    // --- Параметры экрана ---
+    // --- Screen ---
     int width;
     int height;
     int centerX;
     int centerY;
 
-    // --- Хранилище изображений ---
+    // --- Image store ---
     Image[] images = new Image[100];
     int imageCursor = 0;
 
-    // --- Псевдо-3D ---
+    // --- Pseudo-3D ---
     int projX;
     int projY;
     int projMinX;
@@ -108,20 +108,20 @@ class GameEngine {
     int viewCenterX;
     int horizonY;
 
-    // --- Вспомогательные переменные рисования ---
+    // --- Drawing helpers ---
     int textAnchor = 0;
     int savedColor;
     boolean reusePalette = true;
     boolean pngGrayscale = false;
 
-    // --- Спрайты ---
+    // --- Sprites ---
     short[] spriteOffX = new short[50];
     short[] spriteOffY = new short[50];
     short[] spriteW = new short[50];
     short[] spriteH = new short[50];
     short[] imageFlags = new short[50];
 
-    // --- Переменные для рисования спрайтов и полигонов ---
+    // --- Sprite and polygon drawing ---
     int edgeDy;
     int edgeSlope;
     int spareLong;
@@ -146,14 +146,14 @@ class GameEngine {
     int tileStepY;
     int modResult = 0;
 
-    // --- Таймер ---
+    // --- Timer ---
     long nowMs;
     long elapsedMs;
     long waitMs;
     int peakMemory = 0;
     int memoryLimit = 512;
 
-    // --- Проекция и растеризация ---
+    // --- Projection and rasterisation ---
     int depth = 0;
     int scanY = 0;
     int edgeTo = 0;
@@ -163,7 +163,7 @@ class GameEngine {
     int edgeStart = 0;
     int edgeEnd = 0;
 
-    // --- Заполнение полигона ---
+    // --- Polygon fill ---
     int spanCount = 0;
     int spanMin = height;
     int spanMax = 0;
@@ -177,7 +177,7 @@ class GameEngine {
     private static long[] crcTable = new long[256];
     private boolean crcTableReady = false;
 
-    // --- Звуки ---
+    // --- Sounds ---
     int maxSounds = 10;
     int[] soundPriorities = new int[maxSounds];
     int[] soundTimers = new int[maxSounds];
@@ -185,17 +185,17 @@ class GameEngine {
     int playingSound;
     int volume = 1;
 
-    // --- Архив ресурсов ---
+    // --- Resource archive ---
     String archivePath;
     String[] archiveNames;
     int[] archiveSizes;
     int[] archiveOffsets;
 
-    // --- RMS хранилище ---
+    // --- RMS store ---
     RecordStore recordStore;
 
     // =========================================================
-    // Запуск и настройка
+    // Start and setup
     // =========================================================
 
     void init(Graphics graphics, int width, int height) {
@@ -252,7 +252,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Текст и шрифт
+    // Text and font
     // =========================================================
 
     void setFont(int face, int style, int size) {
@@ -284,7 +284,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Цвета и палитра
+    // Colours and palette
     // =========================================================
 
     void setKartColor(int preset) {
@@ -357,7 +357,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Изображения
+    // Images
     // =========================================================
 
     void loadImage(int index, String name) {
@@ -396,7 +396,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Спрайты
+    // Sprites
     // =========================================================
 
     void loadFrames(int index, String name, int offset) {
@@ -448,7 +448,7 @@ class GameEngine {
         graphics.drawImage(images[index], dx - spriteOffX[spriteIndex], dy - spriteOffY[spriteIndex], anchorTopLeft);
     }
 
-    // Рисует спрайт, сжатый до высоты от top до bottom, по частям 2x2
+    // Draws a sprite squeezed to the height from top to bottom, in 2x2 tiles
     void drawBillboard(int index, int frame, int x, int top, int bottom) {
         if ((top > height) | (bottom < 0)) {
             return;
@@ -496,7 +496,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Математика и тригонометрия
+    // Maths and trigonometry
     // =========================================================
 
     int cos(int angle) {
@@ -606,7 +606,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Таймер и FPS
+    // Timer and FPS
     // =========================================================
 
     void resetFrame() {
@@ -649,7 +649,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Память и отладка
+    // Memory and debugging
     // =========================================================
 
     int totalMemoryKb() {
@@ -683,7 +683,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Псевдо-3D и полигоны
+    // Pseudo-3D and polygons
     // =========================================================
 
     void projectPoint(int x, int y, int z) {
@@ -942,7 +942,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Примитивы рисования
+    // Drawing primitives
     // =========================================================
 
     void drawRounded(int kind, int x, int y, int w, int h, int arcW, int arcH) {
@@ -964,7 +964,7 @@ class GameEngine {
     }
 
 	// =========================================================
-    // Ресурсы (flash)
+    // Resources (flash)
     // =========================================================
 
 	int resourceSize(String name) {
@@ -1031,7 +1031,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // PNG перекрашивание
+    // PNG recolouring
     // =========================================================
 
     Image loadRecoloredImage(String name, byte[] colors, boolean fromArchive, boolean savePalette) {
@@ -1041,7 +1041,7 @@ class GameEngine {
         int markers = 0;
         int entryCount = 0;
         int pos;
-        // Поиск чанка PLTE; длина чанка перед ним даёт число цветов
+        // Find the PLTE chunk; the chunk length before it gives the number of colours
         for (pos = 0; pos < readBuffer.length && markers < 4; pos++) {
             if (pos > 1) {
                 entryCount = ((readBuffer[pos - 1] & 0xFF) + ((readBuffer[pos - 2] & 0xFF) << 8)) / 3;
@@ -1093,7 +1093,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Чтение текста
+    // Reading text
     // =========================================================
 
     boolean openResource(String name) {
@@ -1231,7 +1231,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Стек clip
+    // Clip stack
     // =========================================================
 
     void saveClip() {
@@ -1254,7 +1254,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Работа с цветом и RNG
+    // Colour and RNG
     // =========================================================
 
     int rgb(int red, int green, int blue) {
@@ -1284,7 +1284,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Звуки
+    // Sounds
     // =========================================================
 
     void releaseSound(int index) {
@@ -1309,7 +1309,7 @@ class GameEngine {
         }
     }
 
-    // Состояние 0 означает, что звук играет
+    // State 0 means the sound is playing
     boolean isPlaying(int index) {
         if (sounds[index] != null) {
             return sounds[index].getState() == 0 & index == playingSound;
@@ -1353,7 +1353,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // RMS хранилище
+    // RMS store
     // =========================================================
 
     void writeSetting(String name, int value) {
@@ -1436,7 +1436,7 @@ class GameEngine {
     }
 
     // =========================================================
-    // Архив ресурсов
+    // Resource archive
     // =========================================================
 
     void openArchive(String path) {
