@@ -812,7 +812,6 @@ public class RaceGame
     // Draws the rotating menu and returns the chosen entry, or 0 while nothing was chosen.
     int menu(String title)
     {
-        int first = 1;
         if(eng.redraw)
         {
             eng.graphics.setClip(0, 0, eng.width, eng.height);
@@ -842,7 +841,6 @@ public class RaceGame
                 else
                 {
                     eng.setFont(0, 1, 8);
-                    int front = 0;
                 }
                 if(item == menuSelection)
                 {
@@ -1411,10 +1409,7 @@ public class RaceGame
         int rightTarget = 0;
         int leftBank = 0;
         int rightBank = 0;
-        int startAngle = 0;
         int finalAngle = 0;
-        int startHeight = 0;
-        int finishHeight = 0;
         windowCenter = windowSize >> 1;
         int climb = 0;
         for(int seg = 0; seg < segmentCount; seg++)
@@ -1544,8 +1539,6 @@ public class RaceGame
             // * 7200, so it can also come out as straight.
             if(seg % 10 == 0)
             {
-                int bendLength = 0;
-                int bendCount = 0;
                 if(turnRate == 0)
                 {
                     turnRate = (eng.randomInt(5) - 2) * 4 * 1800;
@@ -2046,9 +2039,7 @@ public class RaceGame
     {
         int scene = eng.mod(track, 6) + 1;
         int backdrop = 0;
-        int sky = 0;
         int grass = 0;
-        int ground = 0;
         int objects = 1;
         leftBankRange = 3;
         rightBankRange = 3;
@@ -2056,23 +2047,18 @@ public class RaceGame
         {
             skyColor = eng.rgb(180, 205, 255);
             backdrop = 1;
-            int fog = 1;
             grass = 1;
-            int hills = 1;
         }
         if(scene == 2)
         {
             skyColor = eng.rgb(59, 84, 92);
             backdrop = 2;
-            int fog = 2;
             grass = 6;
-            int hills = 2;
         }
         if(scene == 3)
         {
             skyColor = eng.rgb(90, 140, 189);
             backdrop = 4;
-            int fog = 3;
             grass = 4;
             objects = 2;
         }
@@ -2080,7 +2066,6 @@ public class RaceGame
         {
             skyColor = eng.rgb(71, 71, 86);
             backdrop = 4;
-            int fog = 4;
             grass = 4;
             objects = 3;
         }
@@ -2088,7 +2073,6 @@ public class RaceGame
         {
             skyColor = eng.rgb(180, 205, 255);
             backdrop = 5;
-            int fog = 1;
             grass = 5;
             objects = 3;
             leftBankRange = 0;
@@ -2098,7 +2082,6 @@ public class RaceGame
         {
             skyColor = eng.rgb(90, 140, 189);
             backdrop = 6;
-            int fog = 3;
             grass = 3;
             objects = 2;
         }
@@ -2341,7 +2324,6 @@ public class RaceGame
             eng.drawString(0, 5, eng.height - eng.lineHeight, texts[25], 1);
             drawSparkles();
         }
-        int previous = selection;
         if(eng.canvas.isKeyDown(50) | eng.canvas.upPressed() || eng.canvas.leftPressed())
         {
             canvas.clearKeys();
@@ -2623,11 +2605,6 @@ public class RaceGame
                 for(int part = 0; part < 4; part++)
                 {
                     eng.saveClip();
-                    int barOffset = 30 - rotationStep * (part + 1) - part * 5;
-                    if(part == 0)
-                    {
-                        int firstOffset = 30;
-                    }
                     eng.graphics.setClip(0, 0, eng.width, eng.height);
                     int barX = eng.width - 53 + (rotationStep << 1);
                     eng.graphics.setColor(highlightColor);
@@ -2756,7 +2733,6 @@ public class RaceGame
         setVertex(meshIndex[kart], 2, 0, -50, 0);
         setFace(meshIndex[kart], 0, 9, 1, 2, 1, 2, 10, 1);
         autoDrive[kart] = 1;
-        int row = 0;
         // the player always starts from the grid slot of kart 1
         int gridSlot;
         if(kart == 1)
@@ -3139,7 +3115,6 @@ public class RaceGame
                     eng.setFont(0, 1, 0);
                     eng.drawString(0, eng.centerX, eng.lineHeight, texts[56], 0);
                 }
-                short place = kartAtPosition[playerKart];
                 drawY = eng.centerY;
                 eng.graphics.setColor(highlightColor);
                 eng.setFont(0, 1, 16);
@@ -4073,7 +4048,6 @@ public class RaceGame
         eng.setFont(0, 0, 8);
         eng.graphics.setColor(textColor);
         previousStandingsPage = standingsPage;
-        int row = 0;
         for(int place = 1; place < kartSlots; place++)
         {
             short kart = kartAtPosition[place];
