@@ -331,7 +331,7 @@ public class RaceGame
     {
         int dx = x1 - x2;
         int dz = z1 - z2;
-        return eng.sqrt((long) (dx * dx + dz * dz));
+        return eng.sqrt(dx * dx + dz * dz);
     }
 
     // Converts the local track coordinates into offsets across and along the current segment.
@@ -645,7 +645,7 @@ public class RaceGame
                 firstLine--;
             }
         }
-        if(eng.canvas.isKeyDown(35) | eng.canvas.isKeyDown(53) | eng.canvas.isKeyDown(-5) | eng.canvas.isKeyDown(-7) | eng.canvas.isKeyDown(32) | eng.canvas.isKeyDown(-32) | eng.canvas.isKeyDown(13))
+        if(eng.canvas.isKeyDown(Canvas.KEY_POUND) | eng.canvas.isKeyDown(Canvas.KEY_NUM5) | eng.canvas.isKeyDown(-5) | eng.canvas.isKeyDown(canvas.softKey) | eng.canvas.isKeyDown(32) | eng.canvas.isKeyDown(-32) | eng.canvas.isKeyDown(13))
         {
             screenDone = 1;
             eng.canvas.clearKeys();
@@ -788,7 +788,7 @@ public class RaceGame
                 wheelAngle -= 360;
             }
         }
-        if(canvas.firePressed() | canvas.isKeyDown(53))
+        if(canvas.firePressed() | canvas.isKeyDown(Canvas.KEY_NUM5))
         {
             eng.redraw = true;
             canvas.clearKeys();
@@ -887,7 +887,7 @@ public class RaceGame
         // arrives.
         rotationStep = (targetRotation - menuRotation >> 3) + eng.sign(targetRotation - menuRotation);
         menuRotation += rotationStep;
-        if(canvas.upPressed() | canvas.leftPressed() | canvas.isKeyDown(50) | canvas.isKeyDown(52))
+        if(canvas.upPressed() | canvas.leftPressed() | canvas.isKeyDown(Canvas.KEY_NUM2) | canvas.isKeyDown(Canvas.KEY_NUM4))
         {
             eng.redraw = true;
             canvas.clearKeys();
@@ -910,7 +910,7 @@ public class RaceGame
                 }
             }
         }
-        if(canvas.downPressed() | canvas.rightPressed() | canvas.isKeyDown(54) | canvas.isKeyDown(56))
+        if(canvas.downPressed() | canvas.rightPressed() | canvas.isKeyDown(Canvas.KEY_NUM6) | canvas.isKeyDown(Canvas.KEY_NUM8))
         {
             eng.redraw = true;
             canvas.clearKeys();
@@ -934,7 +934,7 @@ public class RaceGame
         {
             // Confirming is ignored while a sparkle is still playing, so one press cannot pick
             // twice.
-            if(canvas.firePressed() | canvas.isKeyDown(53))
+            if(canvas.firePressed() | canvas.isKeyDown(Canvas.KEY_NUM5))
             {
                 eng.redraw = true;
                 canvas.clearKeys();
@@ -2324,7 +2324,7 @@ public class RaceGame
             eng.drawString(0, 5, eng.height - eng.lineHeight, texts[25], 1);
             drawSparkles();
         }
-        if(eng.canvas.isKeyDown(50) | eng.canvas.upPressed() || eng.canvas.leftPressed())
+        if(eng.canvas.isKeyDown(Canvas.KEY_NUM2) | eng.canvas.upPressed() || eng.canvas.leftPressed())
         {
             canvas.clearKeys();
             selection--;
@@ -2334,7 +2334,7 @@ public class RaceGame
                 selection = 3;
             }
         }
-        if(eng.canvas.isKeyDown(54) | eng.canvas.downPressed() | eng.canvas.rightPressed())
+        if(eng.canvas.isKeyDown(Canvas.KEY_NUM6) | eng.canvas.downPressed() | eng.canvas.rightPressed())
         {
             canvas.clearKeys();
             selection++;
@@ -2483,32 +2483,32 @@ public class RaceGame
             if(controlRow == 1)
             {
                 eng.keyAccelerate = canvas.lastKey();
-                eng.keyNames[controlRow] = ((Canvas) canvas).getKeyName(eng.keyAccelerate);
+                eng.keyNames[controlRow] = canvas.getKeyName(eng.keyAccelerate);
             }
             if(controlRow == 2)
             {
                 eng.keyBrake = canvas.lastKey();
-                eng.keyNames[controlRow] = ((Canvas) canvas).getKeyName(eng.keyBrake);
+                eng.keyNames[controlRow] = canvas.getKeyName(eng.keyBrake);
             }
             if(controlRow == 3)
             {
                 eng.keyLeft = canvas.lastKey();
-                eng.keyNames[controlRow] = ((Canvas) canvas).getKeyName(eng.keyLeft);
+                eng.keyNames[controlRow] = canvas.getKeyName(eng.keyLeft);
             }
             if(controlRow == 4)
             {
                 eng.keyRight = canvas.lastKey();
-                eng.keyNames[controlRow] = ((Canvas) canvas).getKeyName(eng.keyRight);
+                eng.keyNames[controlRow] = canvas.getKeyName(eng.keyRight);
             }
             if(controlRow == 5)
             {
                 eng.keyAction = canvas.lastKey();
-                eng.keyNames[controlRow] = ((Canvas) canvas).getKeyName(eng.keyAction);
+                eng.keyNames[controlRow] = canvas.getKeyName(eng.keyAction);
             }
             canvas.clearKeys();
             awaitingKey = false;
         }
-        if(eng.canvas.isKeyDown(50) | eng.canvas.upPressed())
+        if(eng.canvas.isKeyDown(Canvas.KEY_NUM2) | eng.canvas.upPressed())
         {
             controlRow--;
             if(controlRow < 1)
@@ -2517,7 +2517,7 @@ public class RaceGame
             }
             canvas.clearKeys();
         }
-        else if(eng.canvas.isKeyDown(54) | eng.canvas.downPressed())
+        else if(eng.canvas.isKeyDown(Canvas.KEY_NUM6) | eng.canvas.downPressed())
         {
             controlRow++;
             if(controlRow > 5)
@@ -2526,14 +2526,14 @@ public class RaceGame
             }
             canvas.clearKeys();
         }
-        if(eng.canvas.firePressed() | eng.canvas.isKeyDown(53))
+        if(eng.canvas.firePressed() | eng.canvas.isKeyDown(Canvas.KEY_NUM5))
         {
             awaitingKey = true;
             canvas.clearKeys();
         }
         if(sparkleTimer <= 0)
         {
-            if(eng.canvas.isKeyDown(35) | eng.canvas.isKeyDown(42) | eng.canvas.isKeyDown(canvas.softKey))
+            if(eng.canvas.isKeyDown(Canvas.KEY_POUND) | eng.canvas.isKeyDown(Canvas.KEY_STAR) | eng.canvas.isKeyDown(canvas.softKey))
             {
                 eng.saveKeys();
                 startSparkles(eng.width - 15, eng.height - eng.lineHeight, 30, 15, 8);
@@ -2632,7 +2632,7 @@ public class RaceGame
         }
         if(zoomShift == 0)
         {
-            if(eng.canvas.isKeyDown(56) | eng.canvas.rightPressed())
+            if(eng.canvas.isKeyDown(Canvas.KEY_NUM8) | eng.canvas.rightPressed())
             {
                 canvas.clearKeys();
                 selection--;
@@ -2642,7 +2642,7 @@ public class RaceGame
                     selection = kartSlots - 2;
                 }
             }
-            if(eng.canvas.isKeyDown(50) | eng.canvas.leftPressed())
+            if(eng.canvas.isKeyDown(Canvas.KEY_NUM2) | eng.canvas.leftPressed())
             {
                 canvas.clearKeys();
                 selection++;
@@ -2863,7 +2863,7 @@ public class RaceGame
         {
             if(sparkleTimer <= 0)
             {
-                if(eng.canvas.firePressed() | eng.canvas.isKeyDown(53))
+                if(eng.canvas.firePressed() | eng.canvas.isKeyDown(Canvas.KEY_NUM5))
                 {
                     startSparkles(15, eng.height - eng.lineHeight, 30, 15, 8);
                     screenDone = 2;
@@ -2878,7 +2878,7 @@ public class RaceGame
         }
         else if(sparkleTimer <= 0)
         {
-            if(eng.canvas.firePressed() | eng.canvas.isKeyDown(53) | eng.canvas.isKeyDown(canvas.softKey))
+            if(eng.canvas.firePressed() | eng.canvas.isKeyDown(Canvas.KEY_NUM5) | eng.canvas.isKeyDown(canvas.softKey))
             {
                 startSparkles(eng.width - 15, eng.height - eng.lineHeight, 30, 15, 8);
                 screenDone = 1;
@@ -3140,7 +3140,7 @@ public class RaceGame
         }
         if(sparkleTimer <= 0)
         {
-            if(eng.canvas.firePressed() | eng.canvas.isKeyDown(53) | eng.canvas.isKeyDown(canvas.softKey))
+            if(eng.canvas.firePressed() | eng.canvas.isKeyDown(Canvas.KEY_NUM5) | eng.canvas.isKeyDown(canvas.softKey))
             {
                 eng.canvas.clearKeys();
                 startSparkles(eng.width - 15, eng.height - eng.lineHeight, 30, 15, 8);
@@ -3637,7 +3637,7 @@ public class RaceGame
             {
                 // Key 56 and the brake key both brake. Braking also adds the current skid to
                 // steering.
-                if(!eng.canvas.isKeyDown(56))
+                if(!eng.canvas.isKeyDown(Canvas.KEY_NUM8))
                 {
                     speed[kart] += 15 + upgrades[kart][2] + upgrades[kart][3];
                 }
@@ -3654,11 +3654,11 @@ public class RaceGame
             }
             if(!eng.canvas.isKeyDown(eng.keyLeft))
             {
-                if(!eng.canvas.isKeyDown(52))
+                if(!eng.canvas.isKeyDown(Canvas.KEY_NUM4))
                 {
                     if(!eng.canvas.isKeyDown(eng.keyRight))
                     {
-                        if(eng.canvas.isKeyDown(54))
+                        if(eng.canvas.isKeyDown(Canvas.KEY_NUM6))
                         {
                             steering[kart] -= (short) (170 + (upgrades[kart][0] << 3));
                         }
@@ -3852,7 +3852,7 @@ public class RaceGame
             {
                 drawDemoCaptions();
             }
-            if(eng.canvas.isKeyDown(35))
+            if(eng.canvas.isKeyDown(Canvas.KEY_POUND))
             {
                 canvas.clearKeys();
                 canvas.previousState = canvas.state;
@@ -3871,7 +3871,7 @@ public class RaceGame
                 inRacePause = false;
                 endRace();
             }
-            else if(eng.canvas.isKeyDown(42))
+            else if(eng.canvas.isKeyDown(Canvas.KEY_STAR))
             {
                 eng.stopSound(3);
                 eng.stopSound(6);
@@ -3909,10 +3909,10 @@ public class RaceGame
         {
             // Key 57 cycles the camera. In demo mode the same happens automatically every 20
             // frames, and each full cycle moves the view to the next kart.
-            if(eng.canvas.isKeyDown(57) | demoTimer > 40)
+            if(eng.canvas.isKeyDown(Canvas.KEY_NUM9) | demoTimer > 40)
             {
                 demoTimer = 0;
-                eng.canvas.releaseKey(57);
+                eng.canvas.releaseKey(Canvas.KEY_NUM9);
                 cameraMode++;
                 if(cameraMode > 3)
                 {
@@ -3928,9 +3928,9 @@ public class RaceGame
                 }
                 resetCamera(0);
             }
-            if(eng.canvas.isKeyDown(55))
+            if(eng.canvas.isKeyDown(Canvas.KEY_NUM7))
             {
-                eng.canvas.releaseKey(55);
+                eng.canvas.releaseKey(Canvas.KEY_NUM7);
                 focusKart++;
                 if(focusKart >= kartSlots)
                 {
@@ -4264,11 +4264,11 @@ public class RaceGame
                 eng.drawString(1, eng.centerX + 5, 2 + eng.fontAscent, "/" + (kartSlots - 1), 1);
                 eng.graphics.setColor(255, 150, 0);
                 eng.setFont(0, 0, 8);
-                eng.drawString(0, eng.width - 5, eng.lineHeight << 1, texts[40] + ":" + formatTime((long) bestLap[kart], 1, 3), -1);
+                eng.drawString(0, eng.width - 5, eng.lineHeight << 1, texts[40] + ":" + formatTime(bestLap[kart], 1, 3), -1);
                 eng.graphics.setColor(highlightColor);
                 if(bestLapKart != 0)
                 {
-                    eng.drawString(0, eng.width - 5, (eng.lineHeight << 1) + eng.lineHeight, "(" + texts[41 + bestLapKart] + ")" + ":" + formatTime((long) bestLapAll, 1, 3), -1);
+                    eng.drawString(0, eng.width - 5, (eng.lineHeight << 1) + eng.lineHeight, "(" + texts[41 + bestLapKart] + ")" + ":" + formatTime(bestLapAll, 1, 3), -1);
                 }
             }
         }
@@ -4280,7 +4280,7 @@ public class RaceGame
                 eng.graphics.setColor(highlightColor);
                 if(bestLapKart != 0)
                 {
-                    eng.drawString(0, eng.centerX, eng.lineHeight << 1, "(" + texts[41 + bestLapKart] + ")" + texts[41] + ":" + formatTime((long) bestLapAll, 1, 3), 0);
+                    eng.drawString(0, eng.centerX, eng.lineHeight << 1, "(" + texts[41 + bestLapKart] + ")" + texts[41] + ":" + formatTime(bestLapAll, 1, 3), 0);
                 }
                 if(!allFinished & finished[playerKart])
                 {
@@ -4625,7 +4625,7 @@ public class RaceGame
             diffX = worldX[target] - worldX[camera];
             diffY = worldY[target] - worldY[camera];
             diffZ = worldZ[target] - worldZ[camera];
-            cameraDistance = eng.sqrt((long) (diffX * diffX + diffZ * diffZ));
+            cameraDistance = eng.sqrt(diffX * diffX + diffZ * diffZ);
             // Zoom grows with distance so a far kart stays readable, with a minimum of 2500.
             eng.scaleX = 1500 + (cameraDistance >> 2);
             if(eng.scaleX < 2500)
