@@ -222,7 +222,7 @@ class GameEngine {
         }
         offsetX = width - this.width >> 1;
         offsetY = height - this.height >> 1;
-        setFont(32, 0, 8);
+        setFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         random.setSeed(System.currentTimeMillis());
         centerX = this.width >> 1;
         centerY = this.height >> 1;
@@ -664,7 +664,7 @@ class GameEngine {
         System.gc();
         int freeKb = freeMemoryKb();
         int totalKb = totalMemoryKb();
-        setFont(0, 0, 8);
+        setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         if (totalKb - freeKb > peakMemory) {
             peakMemory = totalKb - freeKb;

@@ -3,6 +3,7 @@ package AlnoNo;
 import com.nokia.mid.sound.Sound;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class RaceGame
@@ -421,9 +422,9 @@ public class RaceGame
                 {
                     eng.graphics.setColor(16, 41, 107);
                 }
-                eng.setFont(64, 1, 8);
+                eng.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 eng.drawString(0, eng.centerX + (eng.imageWidth(2) >> 1), eng.centerY - (eng.imageHeight(2) >> 2) - eng.fontAscent, "", 0);
-                eng.setFont(64, 0, 8);
+                eng.setFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 eng.drawString(0, eng.centerX + 1, eng.centerY + eng.imageHeight(2), "studios", 0);
             }
         }
@@ -562,7 +563,7 @@ public class RaceGame
     {
         textLines = new String[100];
         eng.canvas.clearKeys();
-        eng.setFont(0, 0, 8);
+        eng.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         eng.loadText(textFile, -1, -1, textLines, 0, eng.width - 5);
         firstLine = -5;
         scrollPixel = 0;
@@ -595,7 +596,7 @@ public class RaceGame
         eng.saveClip();
         eng.graphics.setClip(5, 10 + eng.imageHeight(4), eng.width - 10, eng.height - 10);
         int row = 0;
-        eng.setFont(0, 0, 8);
+        eng.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for(int line = firstLine; line < firstLine + visibleLines + 2; line++)
         {
             row++;
@@ -759,7 +760,7 @@ public class RaceGame
                 }
             }
             eng.graphics.setColor(250, 250, 250);
-            eng.setFont(0, 1, 0);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             dividerY = eng.height - (eng.height >> 2) + eng.lineHeight;
         }
         if(canvas.upPressed() | canvas.leftPressed())
@@ -815,7 +816,7 @@ public class RaceGame
         if(eng.redraw)
         {
             eng.graphics.setClip(0, 0, eng.width, eng.height);
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             eng.graphics.setColor(50, 50, 50);
             eng.drawPrimitive(2, 0, 0, eng.width, eng.height);
             eng.graphics.setColor(250, 50, 50);
@@ -833,14 +834,14 @@ public class RaceGame
                 // Entries within 40 degrees of the front use a larger font and wobble.
                 if(entryAngle > 320 | entryAngle < 40)
                 {
-                    eng.setFont(0, 1, 0);
+                    eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     int front = 1;
                     itemX += eng.sin(glowAngle) >> 5;
                     itemY += eng.cos(glowAngle) >> 5;
                 }
                 else
                 {
-                    eng.setFont(0, 1, 8);
+                    eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 }
                 if(item == menuSelection)
                 {
@@ -875,7 +876,7 @@ public class RaceGame
             if(eng.images[4] != null)
             {
                 eng.graphics.setColor(panelColor);
-                eng.setFont(0, 0, 8);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 eng.drawRounded(4, 5 + (eng.centerX >> 2), eng.images[4].getHeight() - 5, eng.width - (10 + (eng.centerX >> 2)), eng.lineHeight + 2, 10, 10);
                 eng.graphics.setColor(textColor);
                 eng.drawString(1, 15 + (eng.centerX >> 2), eng.images[4].getHeight() - 3 + eng.fontAscent, "Paul Tracy Kart", 1);
@@ -2266,7 +2267,7 @@ public class RaceGame
             placeKart(meshIndex[playerKart], playerKart, 0, spriteImage[playerKart]);
             queueMesh(meshIndex[playerKart], false);
             drawMesh(meshIndex[playerKart]);
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             price = upgradeCost(selection);
             upgradeLevel = upgrades[playerKart][selection];
             eng.graphics.setClip(0, 0, eng.width, eng.height);
@@ -2452,10 +2453,10 @@ public class RaceGame
             eng.drawPrimitive(1, -1, eng.horizonY - 44 + (slideOffset >> 1), eng.width + 2, 65 - slideOffset);
             eng.graphics.setColor(textColor);
             eng.graphics.setClip(0, 0, eng.width, eng.height);
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             eng.drawString(0, 5 + slideOffset, eng.horizonY - 55, texts[37], 1);
             int y = eng.horizonY - 47 + (slideOffset >> 1) + eng.lineHeight;
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             for(int row = 0; row < 5; row++)
             {
                 if(row + 1 == controlRow)
@@ -2579,7 +2580,7 @@ public class RaceGame
                 zoomShift = 0;
             }
             yaw[0] = eng.mod(cameraAngle + 180, 360);
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             eng.graphics.setColor(highlightColor);
             eng.drawString(0, itemX, itemY, texts[14], 1);
             itemY += 2;
@@ -2612,14 +2613,14 @@ public class RaceGame
                     eng.graphics.setColor(textColor);
                     eng.drawPrimitive(1, barX, itemY, 49, 9);
                     eng.graphics.setColor(0);
-                    eng.setFont(0, 0, 8);
+                    eng.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     eng.drawString(0, itemX - rotationStep * (part + 1) - 2, itemY + eng.fontAscent, texts[part + 18], 1);
                     itemY += 15;
                     eng.restoreClip();
                 }
             }
             eng.graphics.setColor(0);
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             eng.graphics.setColor(highlightColor);
             eng.graphics.setClip(0, 0, eng.width, eng.height);
             eng.drawString(0, eng.width - 5, eng.height - eng.lineHeight, texts[27], -1);
@@ -2835,7 +2836,7 @@ public class RaceGame
             eng.drawPrimitive(1, -1, eng.horizonY - 44 + (slideOffset >> 1), eng.width + 2, 64 - slideOffset);
             eng.graphics.setColor(textColor);
             eng.graphics.setClip(0, 0, eng.width, eng.height);
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             if(inRacePause)
             {
                 eng.drawString(1, 5 + slideOffset, eng.horizonY - 44, texts[52], 1);
@@ -2846,7 +2847,7 @@ public class RaceGame
                 eng.drawString(1, 5 + slideOffset, eng.horizonY - 44, texts[51], 1);
             }
             eng.drawString(1, 5 + slideOffset, eng.horizonY + 13 + eng.lineHeight, texts[7] + ":" + difficulty, 1);
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             eng.graphics.setColor(highlightColor);
             if(inRacePause)
             {
@@ -2996,7 +2997,7 @@ public class RaceGame
             eng.drawPrimitive(1, -1, eng.horizonY - 45 + (slideOffset >> 1), eng.width + 2, 69 - slideOffset);
             eng.graphics.setColor(textColor);
             eng.graphics.setClip(0, 0, eng.width, eng.height);
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             if(newTrack == 1 & !demoMode)
             {
                 eng.drawString(1, 5 + slideOffset, eng.horizonY - 45, texts[11] + " " + (raceIndex + 1) + "/" + raceCount, 1);
@@ -3112,15 +3113,15 @@ public class RaceGame
                     eng.drawSprite(9, cupFrame >> 1, (eng.width >> 2) * 3, eng.centerY, 0, 0);
                     eng.graphics.setClip(0, 0, eng.width, eng.height);
                     eng.graphics.setColor(textColor);
-                    eng.setFont(0, 1, 0);
+                    eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     eng.drawString(0, eng.centerX, eng.lineHeight, texts[56], 0);
                 }
                 drawY = eng.centerY;
                 eng.graphics.setColor(highlightColor);
-                eng.setFont(0, 1, 16);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 eng.drawString(0, eng.centerX >> 1, eng.centerY >> 1, "" + finishPosition[playerKart] + ".", -1);
                 eng.graphics.setColor(textColor);
-                eng.setFont(0, 1, 0);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 eng.drawString(0, eng.centerX >> 1, eng.centerY >> 1, texts[41 + playerKart], 1);
             }
             else
@@ -3128,7 +3129,7 @@ public class RaceGame
                 eng.graphics.setColor(textColor);
                 drawStandings(texts[15]);
             }
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             eng.graphics.setColor(highlightColor);
             eng.drawString(0, eng.width - 5, eng.height - eng.lineHeight, texts[27], -1);
             drawSparkles();
@@ -4042,10 +4043,10 @@ public class RaceGame
         drawY = eng.lineHeight;
         eng.graphics.setClip(0, 0, eng.width, eng.height);
         eng.graphics.setColor(highlightColor);
-        eng.setFont(0, 1, 8);
+        eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         eng.drawString(0, eng.centerX, drawY, title, 0);
         drawY += (eng.centerY >> 2) + eng.fontAscent;
-        eng.setFont(0, 0, 8);
+        eng.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         eng.graphics.setColor(textColor);
         previousStandingsPage = standingsPage;
         for(int place = 1; place < kartSlots; place++)
@@ -4097,7 +4098,7 @@ public class RaceGame
 
     void drawBadge(int number, int x, int y)
     {
-        eng.setFont(0, 1, 8);
+        eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         eng.graphics.setColor(textColor);
         eng.drawRounded(4, x - 6, y - 7, 12, 12, 6, 6);
         eng.graphics.setColor(50, 50, 5);
@@ -4148,12 +4149,12 @@ public class RaceGame
             eng.graphics.setColor(50, 50, 50);
             eng.drawPrimitive(2, 0, 0, eng.width, eng.height);
             eng.graphics.setColor(highlightColor);
-            eng.setFont(0, 1, 0);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             eng.drawString(0, 5 + slideOffset, eng.fontAscent + 2, texts[11] + " " + (raceIndex + 1) + "/" + raceCount, 1);
             eng.graphics.setClip(0, dividerY, eng.width, eng.height - dividerY);
             eng.graphics.setColor(panelColor);
             eng.drawPrimitive(1, -1, dividerY, eng.width + 2, eng.height - dividerY);
-            eng.setFont(0, 1, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             eng.graphics.setColor(textColor);
             eng.graphics.setClip(0, 0, eng.width, eng.height);
             eng.drawString(0, 5 + slideOffset, dividerY - 5, texts[8] + " " + trackNumber, 1);
@@ -4189,7 +4190,7 @@ public class RaceGame
         }
         else
         {
-            eng.setFont(0, 0, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             eng.drawString(0, 0, eng.height - eng.fontAscent, "kmh:" + eng.abs(speed[kart] >> 1), 1);
             if(!finished[kart])
             {
@@ -4205,22 +4206,22 @@ public class RaceGame
             int phase = eng.mod(countdown, 12);
             if(phase < 3)
             {
-                eng.setFont(0, 1, 16);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 eng.graphics.setColor(highlightColor);
             }
             else if(phase < 6)
             {
-                eng.setFont(0, 1, 0);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 eng.graphics.setColor(225, 200, 50);
             }
             else if(phase < 9)
             {
-                eng.setFont(0, 1, 8);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 eng.graphics.setColor(200, 200, 100);
             }
             else if(phase < 12)
             {
-                eng.setFont(0, 0, 8);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 eng.graphics.setColor(200, 200, 250);
             }
             // The countdown shows 4 down to 1, each for 12 ticks (6 frames), then "GO!!!". The
@@ -4245,7 +4246,7 @@ public class RaceGame
             if(!allFinished & finishTimer[kart] < 1)
             {
                 drawBadge(kart, eng.width - 10, 9);
-                eng.setFont(0, 1, 8);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 eng.graphics.setColor(highlightColor);
                 eng.drawString(1, eng.centerX + 5, 2 + eng.fontAscent, "" + shownPosition, -1);
                 eng.graphics.setColor(0, 0, 0);
@@ -4263,7 +4264,7 @@ public class RaceGame
                 eng.drawString(1, 5, eng.lineHeight << 1, texts[8] + trackNumber, 1);
                 eng.drawString(1, eng.centerX + 5, 2 + eng.fontAscent, "/" + (kartSlots - 1), 1);
                 eng.graphics.setColor(255, 150, 0);
-                eng.setFont(0, 0, 8);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 eng.drawString(0, eng.width - 5, eng.lineHeight << 1, texts[40] + ":" + formatTime(bestLap[kart], 1, 3), -1);
                 eng.graphics.setColor(highlightColor);
                 if(bestLapKart != 0)
@@ -4285,14 +4286,14 @@ public class RaceGame
                 if(!allFinished & finished[playerKart])
                 {
                     eng.graphics.setColor(highlightColor);
-                    eng.setFont(0, 1, 8);
+                    eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     eng.drawString(0, eng.width - 5, eng.height - eng.lineHeight, texts[27], -1);
                 }
             }
             else
             {
                 eng.graphics.setColor(highlightColor);
-                eng.setFont(0, 1, 8);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 if(curveDirection < 0)
                 {
                     eng.drawString(0, eng.centerX, eng.centerY + eng.lineHeight, ">>>", 0);
@@ -4318,7 +4319,7 @@ public class RaceGame
         if(demoTextTimer == 10)
         {
             slideX = eng.width << 1;
-            eng.setFont(0, 2, 8);
+            eng.setFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
             slideHeight = eng.fontAscent;
             leftText = textLines[textIndex];
             rightText = textLines[textIndex + 1];
@@ -4339,7 +4340,7 @@ public class RaceGame
             if(textIndex > 2)
             {
                 eng.graphics.setColor(250, 100, 0);
-                eng.setFont(0, 2, 8);
+                eng.setFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
                 lineX = eng.width - slideX;
                 lineY = eng.height / 3 - eng.lineHeight;
                 eng.drawPrimitive(2, -10, lineY + 1, lineX + 5, eng.fontAscent);
