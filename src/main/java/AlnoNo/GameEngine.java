@@ -1309,10 +1309,9 @@ class GameEngine {
         }
     }
 
-    // State 0 means the sound is playing
     boolean isPlaying(int index) {
         if (sounds[index] != null) {
-            return sounds[index].getState() == 0 & index == playingSound;
+            return sounds[index].getState() == Sound.SOUND_PLAYING & index == playingSound;
         }
         return false;
     }
@@ -1335,7 +1334,7 @@ class GameEngine {
             return;
         }
         if (playingSound > 0 && playingSound != index
-                && sounds[playingSound].getState() == 0) {
+                && sounds[playingSound].getState() == Sound.SOUND_PLAYING) {
             if (soundPriorities[playingSound] > soundPriorities[index]) {
                 return;
             }
@@ -1343,7 +1342,7 @@ class GameEngine {
             playingSound = 0;
         }
         try {
-            if (sounds[index] != null && sounds[index].getState() == 0) {
+            if (sounds[index] != null && sounds[index].getState() == Sound.SOUND_PLAYING) {
                 sounds[index].stop();
             }
             sounds[index].play(loopCount);

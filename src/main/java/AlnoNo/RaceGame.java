@@ -1020,8 +1020,7 @@ public class RaceGame
         if(eng.sounds[1] == null)
         {
             soundExtension = ".ott";
-            Sound sound = eng.sounds[0];
-            soundType = 1;
+            soundType = Sound.FORMAT_TONE;
             eng.flushSound();
             eng.loadSound(1, "/sound/theme" + soundExtension, soundType);
             eng.flushSound();

@@ -1,11 +1,14 @@
 /*
  * Stand-in for the phone's Nokia UI API class com.nokia.mid.sound.Sound, which no registry
- * serves. It plays nothing; it only keeps the state the game reads: getState() is 0 while a
- * sound has been played and not stopped.
+ * serves. It plays nothing; it only keeps the state the game reads: getState() is SOUND_PLAYING
+ * while a sound has been played and not stopped.
  */
 package com.nokia.mid.sound;
 
 public class Sound {
+
+    public static final int SOUND_PLAYING = 0;
+    public static final int FORMAT_TONE = 1;
 
     private int state = 1;
 
