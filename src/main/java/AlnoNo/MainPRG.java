@@ -15,13 +15,11 @@ public class MainPRG extends MIDlet implements Runnable {
     Thread thread ;
 
     public void run() {
-        int frameCount = 0;
         canvas.needsInit = true;
         // Loops until the canvas state is set to -1, then ends the MIDlet.
         while (canvas.state != -1) {
             canvas.screen.eng.flushScreen();
-            frameCount++;
-            thread.yield();
+            Thread.yield();
         }
         destroyApp(false);
     }
@@ -40,12 +38,12 @@ public class MainPRG extends MIDlet implements Runnable {
             while (canvas.screen == null) {
                 canvas.state = 1;
                 canvas.flushRepaint();
-                thread.yield();
+                Thread.yield();
             }
             // Started only after the screen exists, so run() never touches a null screen.
             thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
-            thread.yield();
+            Thread.yield();
         }
     }
     /**
@@ -55,7 +53,7 @@ public class MainPRG extends MIDlet implements Runnable {
         display.setCurrent(null);
         canvas.screen.eng.clipped = true;
     }
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
     
